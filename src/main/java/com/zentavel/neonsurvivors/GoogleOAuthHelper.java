@@ -155,7 +155,7 @@ public final class GoogleOAuthHelper {
             public void run() {
                 HttpURLConnection conn = null;
                 try {
-                    URL url = new URL("https://oauth2.googleapis.com/token");
+                    URL url = new URL(System.getProperty("ags.google.tokenUrl", "https://oauth2.googleapis.com/token"));
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setConnectTimeout(8000);

@@ -162,6 +162,7 @@ public class MonetizationManager {
             adsRemoved = true;
             runsSinceAd = 0;
             saveState();
+            AgsAdMobHelper.setAdsDisabled(true);
             Toast.makeText(ctx, "NO ADS Activated! +" + config.removeAdsBonusCoins + " AGS credited!", Toast.LENGTH_LONG).show();
             if (cb != null) cb.onCoinsGranted(config.removeAdsBonusCoins, true);
         });
@@ -174,6 +175,7 @@ public class MonetizationManager {
             adsRemoved = true;
             runsSinceAd = 0;
             saveState();
+            AgsAdMobHelper.setAdsDisabled(true);
             Toast.makeText(ctx, "NO ADS unlocked with " + config.removeAdsCoinsCost + " AGS!", Toast.LENGTH_LONG).show();
             if (cb != null) cb.onCoinsGranted(-config.removeAdsCoinsCost, true);
         });
