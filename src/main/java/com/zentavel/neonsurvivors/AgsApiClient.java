@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 /**
- * REST client for the Anso Games Studio (AGS) server: account sign-in, cloud save, leaderboard
+ * REST client for the studio's AGS server: account sign-in, cloud save, leaderboard
  * spotlight, run reports, rewarded-ad claims, invites and telemetry. Requests run one at a time on
  * a background thread; every callback is delivered on the main thread. Session, pending save and
  * spotlight caches live in the SharedPreferences handed to the constructor.
@@ -427,11 +427,6 @@ public class AgsApiClient {
                 } catch (Exception ignored) { }
                 if (!ok) {
                     String msg = json != null ? json.optString("error", "") : "";
-                    if (status == 401 && !token.isEmpty()) {
-                        // The server no longer knows this token: drop the session.
-                        signOut();
-                        if (msg.isEmpty()) msg = "Session expired. Please sign in again.";
-                    }
                     deliverError(cb, msg.isEmpty() ? "Server error (HTTP " + status + ")" : msg);
                     return;
                 }
