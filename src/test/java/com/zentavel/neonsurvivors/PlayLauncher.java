@@ -175,8 +175,8 @@ public class PlayLauncher extends GameHarness {
 
     private void broadcast(Intent intent) {
         Context app = RuntimeEnvironment.getApplication();
-        if (intent.getComponent() == null) intent.setClass(app, RetentionNotificationReceiver.class);
-        new RetentionNotificationReceiver().onReceive(app, intent);
+        app.sendBroadcast(intent.setPackage(app.getPackageName()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private void notificationTap() {
