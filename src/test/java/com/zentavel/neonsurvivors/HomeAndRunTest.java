@@ -195,8 +195,6 @@ public class HomeAndRunTest extends GameHarness {
     @Test
     public void exitNeedsDoubleTapWithinWindow() {
         launchHome();
-        // Robolectric's uptime starts near 0; a device's has run for a while.
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         play();
         tap("btnExitRun");
         assertEquals("Tap X again to quit run", lastToast());

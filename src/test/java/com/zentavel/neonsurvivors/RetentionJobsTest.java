@@ -36,7 +36,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
 /** Jobs 1, 11, 17, 19, 20 and 21: onboarding skip, settings, notifications, config, sound, banner. */
@@ -229,7 +228,6 @@ public class RetentionJobsTest extends GameHarness {
     /** Job 20: effects and music have separate mutes; a muted engine plays no click; music pauses with the activity. */
     @Test
     public void soundMutesAndMusicFollowsActivity() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         launchHome();
         Object sound = get(view, "sound");
         MediaPlayer bgm = get(sound, "bgmPlayer");
