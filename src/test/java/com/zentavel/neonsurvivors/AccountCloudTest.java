@@ -12,16 +12,11 @@ import android.content.Intent;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -329,10 +324,6 @@ public class AccountCloudTest extends GameHarness {
 
     // ---- helpers ----
 
-    private int wallet() {
-        return get(view, "walletCoins");
-    }
-
     private boolean lbFromServer() {
         return get(view, "lbFromServer");
     }
@@ -446,39 +437,4 @@ public class AccountCloudTest extends GameHarness {
         }
     }
 
-    private View dialogView() {
-        return lastDialog().getWindow().getDecorView();
-    }
-
-    protected void type(String hint, String text) {
-        for (View v : views(dialogView())) {
-            if (v instanceof EditText && String.valueOf(((EditText) v).getHint()).contains(hint)) {
-                ((EditText) v).setText(text);
-                return;
-            }
-        }
-        throw new AssertionError("no field " + hint);
-    }
-
-    /** Clicks the dialog's view labelled so (or its clickable parent). */
-    protected void press(String label) {
-        for (View v : views(dialogView())) {
-            if (v instanceof TextView && ((TextView) v).getText().toString().equals(label)) {
-                while (!v.isClickable()) v = (View) v.getParent();
-                v.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label);
-    }
-
-    private static List<View> views(View root) {
-        List<View> out = new ArrayList<>();
-        out.add(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i)));
-        }
-        return out;
-    }
 }

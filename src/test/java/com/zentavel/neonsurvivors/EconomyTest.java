@@ -1,7 +1,6 @@
 package com.zentavel.neonsurvivors;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -16,23 +15,6 @@ public class EconomyTest extends GameHarness {
 
     private HordeSimulation sim() {
         return get(view, "sim");
-    }
-
-    private int wallet() {
-        synchronized (get(view, "simLock")) {
-            return get(view, "walletCoins");
-        }
-    }
-
-    private void await(int screen) {
-        until(() -> screen() == screen, 4000);
-        frames(2);
-    }
-
-    private void watchAd() {
-        until(() -> this.<Float>get(view, "adCountdown") <= 0f, 6000);
-        frames(2);
-        tap("btnAdContinue");
     }
 
     private void fastAds() {

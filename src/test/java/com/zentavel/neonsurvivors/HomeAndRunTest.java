@@ -22,27 +22,6 @@ public class HomeAndRunTest extends GameHarness {
         return get(view, "config");
     }
 
-    private Object lock() {
-        return get(view, "simLock");
-    }
-
-    private int wallet() {
-        synchronized (lock()) {
-            return get(view, "walletCoins");
-        }
-    }
-
-    private void await(int screen) {
-        until(() -> screen() == screen, 4000);
-        frames(2);
-    }
-
-    private void watchAd() {
-        until(() -> this.<Float>get(view, "adCountdown") <= 0f, 6000);
-        frames(2);
-        tap("btnAdContinue");
-    }
-
     /** Precondition: a gem worth the next level lies under the hero. */
     private void levelUpSoon() {
         HordeSimulation s = sim();

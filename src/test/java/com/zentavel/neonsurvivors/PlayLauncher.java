@@ -3,7 +3,6 @@ package com.zentavel.neonsurvivors;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
@@ -96,46 +94,6 @@ public class PlayLauncher extends GameHarness {
             b.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("  shot " + out.getPath() + " (" + b.getWidth() + "x" + b.getHeight() + ")");
-    }
-
-    private View dialogRoot() {
-        Dialog d = lastDialog();
-        if (d == null || !d.isShowing()) throw new IllegalStateException("no dialog is shown");
-        return d.getWindow().getDecorView();
-    }
-
-    private void type(String hint, String text) {
-        for (View v : views(dialogRoot())) {
-            if (v instanceof EditText && ((EditText) v).getHint() != null
-                    && ((EditText) v).getHint().toString().toLowerCase().contains(hint.toLowerCase())) {
-                ((EditText) v).setText(text);
-                return;
-            }
-        }
-        throw new IllegalStateException("no field with hint " + hint);
-    }
-
-    private void press(String label) {
-        for (View v : views(dialogRoot())) {
-            if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(label)) {
-                View c = v;
-                while (!c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
-                c.performClick();
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new IllegalStateException("no button " + label);
-    }
-
-    private static List<View> views(View root) {
-        List<View> out = new ArrayList<>();
-        out.add(root);
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) out.addAll(views(g.getChildAt(i)));
-        }
-        return out;
     }
 
     /** The browser's part of Google sign-in: the stand-in signs EMAIL in and redirects back. */
