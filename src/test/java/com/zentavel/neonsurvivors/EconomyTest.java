@@ -13,10 +13,6 @@ import org.junit.Test;
 /** Talents, daily streak and quests, and the shop, played by taps. */
 public class EconomyTest extends GameHarness {
 
-    private HordeSimulation sim() {
-        return get(view, "sim");
-    }
-
     private void fastAds() {
         this.<GameConfig>get(view, "config").interstitialDurationSeconds = 1f;
     }
@@ -98,16 +94,10 @@ public class EconomyTest extends GameHarness {
         launchHome();
         tap("btnPlay");
         await(2);
-        HordeSimulation s = sim();
-        synchronized (get(view, "simLock")) {
-            s.level = 4;
-            HordeSimulation.Gem g = new HordeSimulation.Gem();
-            g.x = s.px;
-            g.y = s.py;
-            g.xp = s.xpNext;
-            s.gems.add(g);
+        synchronized (lock()) {
+            sim().level = 4;
         }
-        await(3);
+        levelUpSoon();
         tap("btnDraftCards", 0);
         tap("btnPauseRun");
         tap("btnPauseExit");

@@ -14,25 +14,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 /** Home, sector browser, a run, the level-up draft, death and the run's end, played by taps. */
 public class HomeAndRunTest extends GameHarness {
 
-    private HordeSimulation sim() {
-        return get(view, "sim");
-    }
-
     private GameConfig config() {
         return get(view, "config");
-    }
-
-    /** Precondition: a gem worth the next level lies under the hero. */
-    private void levelUpSoon() {
-        HordeSimulation s = sim();
-        synchronized (lock()) {
-            HordeSimulation.Gem g = new HordeSimulation.Gem();
-            g.x = s.px;
-            g.y = s.py;
-            g.xp = s.xpNext;
-            s.gems.add(g);
-        }
-        await(3);
     }
 
     /** Precondition: a deadly enemy sits on a hero with 1 HP. */
