@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.RectF;
 import android.view.View;
-import android.view.ViewGroup;
 import org.junit.Test;
 
 /** Talents, daily streak and quests, and the shop, played by taps. */
@@ -20,11 +19,6 @@ public class EconomyTest extends GameHarness {
     private void press(int button) {
         ((AlertDialog) lastDialog()).getButton(button).performClick();
         lastDialog();
-    }
-
-    private View banner() {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        return ((ViewGroup) content.getChildAt(0)).getChildAt(1);
     }
 
     /** Job 8: a level costs upgradeBaseCoins * (level + 1), stops at 8, opens the shop when short. */

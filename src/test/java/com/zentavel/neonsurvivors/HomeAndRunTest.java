@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.RectF;
+import android.view.View;
 import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -312,5 +313,24 @@ public class HomeAndRunTest extends GameHarness {
         dieSoon();
         tap("btnReviveEnd");
         assertEquals(5, screen());
+    }
+
+    /** Jobs 7 and 10: No-Ads bought for money from the interstitial credits its bonus, hides the banner, shows results. */
+    @Test
+    public void removeAdsFromInterstitialForMoney() {
+        prefs().edit().putInt("ads_runs_counter", 1).commit();
+        launchHome();
+        play();
+        dieSoon();
+        tap("btnReviveEnd");
+        assertEquals(10, screen());
+        int before = wallet();
+        tap("btnAdRemoveAds");
+        press("Unlock for $8.99");
+        assertEquals(5, screen());
+        assertEquals(before + 150, wallet());
+        assertTrue(prefs().getBoolean("iap_ads_removed", false));
+        assertEquals(899, prefs().getInt("ret_iap_cents", 0));
+        assertEquals(View.GONE, banner().getVisibility());
     }
 }

@@ -16,7 +16,6 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -164,14 +163,13 @@ public class RetentionJobsTest extends GameHarness {
     @Test
     public void bannerShownUnlessAdsRemoved() {
         launch();
-        TextView banner = (TextView) ((ViewGroup) view.getParent()).getChildAt(1);
-        assertEquals("AD", banner.getText().toString());
-        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals("AD", ((TextView) banner()).getText().toString());
+        assertEquals(View.VISIBLE, banner().getVisibility());
         closeGame();
 
         prefs().edit().putBoolean("iap_ads_removed", true).commit();
         launch();
-        assertEquals(View.GONE, ((ViewGroup) view.getParent()).getChildAt(1).getVisibility());
+        assertEquals(View.GONE, banner().getVisibility());
     }
 
     /** Job 17: boot and clock changes re-register the alarms at the saved hours, clamped 7-21, minutes by slot. */
