@@ -290,15 +290,20 @@ public class HomeAndRunTest extends GameHarness {
         assertEquals(2, (int) get(view, "selectedSector"));
     }
 
-    /** Job 7: every interstitialEveryRuns-th run ends on a timed sponsored break. */
-    @Test
-    public void interstitialEverySecondRunCountsDownThenContinues() {
+    /** With one run already counted, ends the next run, which lands on the interstitial. */
+    private void endRunOnInterstitial() {
         prefs().edit().putInt("ads_runs_counter", 1).commit();
         launchHome();
         play();
         dieSoon();
         tap("btnReviveEnd");
         assertEquals(10, screen());
+    }
+
+    /** Job 7: every interstitialEveryRuns-th run ends on a timed sponsored break. */
+    @Test
+    public void interstitialEverySecondRunCountsDownThenContinues() {
+        endRunOnInterstitial();
         assertEquals(5, (int) get(view, "adModeType"));
         assertFalse(this.<RectF>get(view, "btnAdRemoveAds").isEmpty());
         wait(1.0);
@@ -318,12 +323,7 @@ public class HomeAndRunTest extends GameHarness {
     /** Jobs 7 and 10: No-Ads bought for money from the interstitial credits its bonus, hides the banner, shows results. */
     @Test
     public void removeAdsFromInterstitialForMoney() {
-        prefs().edit().putInt("ads_runs_counter", 1).commit();
-        launchHome();
-        play();
-        dieSoon();
-        tap("btnReviveEnd");
-        assertEquals(10, screen());
+        endRunOnInterstitial();
         int before = wallet();
         tap("btnAdRemoveAds");
         press("Unlock for $8.99");
