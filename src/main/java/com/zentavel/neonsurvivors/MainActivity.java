@@ -80,6 +80,8 @@ public class MainActivity extends Activity {
         if (gameView != null && intent != null) {
             if (intent.getBooleanExtra("ags_from_notif", false)) {
                 gameView.onAppSessionStarted(true);
+                // The session start is counted here, so onResume must not count it again.
+                pausedOnce = false;
             }
             if (intent.getData() != null) {
                 gameView.handleOAuthRedirect(intent.getData());

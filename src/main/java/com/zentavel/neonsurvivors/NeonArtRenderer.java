@@ -882,7 +882,7 @@ public final class NeonArtRenderer {
             canvas.drawRoundRect(new RectF(hx + 20f * scale + bulletOffset * 0.6f * scale, hy + 4f * scale, hx + 36f * scale + bulletOffset * 0.6f * scale, hy + 10f * scale), 3f * scale, 3f * scale, paint);
 
             for (int i = 0; i < 3; i++) {
-                float ex = rect.right - 36f * scale - (i * 24f * scale % 48f) * scale;
+                float ex = rect.right - 36f * scale - (i * 24f % 48f) * scale;
                 float ey = cy + (i - 1) * 32f * scale + (float) Math.sin(time * 3f + i) * 6f * scale;
                 paint.setColor(Color.rgb(244, 63, 94));
                 drawPolygon(canvas, paint, new float[]{

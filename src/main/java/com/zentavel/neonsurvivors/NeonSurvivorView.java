@@ -692,11 +692,13 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
     }
 
     /**
-     * Stops the loop before stopping music entirely, unlike pause which only pauses it.
+     * Stops the loop before stopping music entirely, unlike pause which only pauses it, and frees
+     * the effects' pool.
      */
     public void stopAudio() {
         pause();
         sound.stopMusic();
+        sound.release();
     }
 
     /**
@@ -3630,7 +3632,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                 } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_CANCEL) {
                     // Only the owning pointer lifting or a cancel releases the joystick; other
                     // fingers lifting leave it held.
-                    if (event.getPointerId(idx) == joyPointerId) {
+                    if (action == MotionEvent.ACTION_CANCEL || event.getPointerId(idx) == joyPointerId) {
                         joyPointerId = -1;
                     }
                 }

@@ -127,6 +127,12 @@ public class SoundEngine {
         }catch(Throwable ignored){ bgmPlayer=null; }
     }
 
+    // Frees the effects' pool when the engine is discarded; every effect is a no-op after this.
+    public void release(){
+        try{ if (pool != null) pool.release(); }catch(Throwable ignored){}
+        pool = null;
+    }
+
     // ===== SFX playback =====
     public void playLaser()   {
         long t = System.currentTimeMillis(); if (t - lastShotMs < 50) return; lastShotMs = t;
