@@ -3413,10 +3413,16 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                     // time.
                     String reportPeriod = lbPeriod;
                     afterSyncUiAction = () -> {
-                        // No callback is passed, and the toast appears right away whatever the
-                        // request's outcome.
-                        api.reportChampionMessage(reportPeriod, "player_report", null);
-                        Toast.makeText(getContext(), "Champion message reported for review.", Toast.LENGTH_SHORT).show();
+                        // The toast waits for the server's answer, so a failed report is not
+                        // shown as sent.
+                        api.reportChampionMessage(reportPeriod, "player_report", new AgsApiClient.ApiCallback() {
+                            @Override public void onSuccess(JSONObject data) {
+                                Toast.makeText(getContext(), "Champion message reported for review.", Toast.LENGTH_SHORT).show();
+                            }
+                            @Override public void onError(String error) {
+                                Toast.makeText(getContext(), error, Toast.LENGTH_LONG).show();
+                            }
+                        });
                     };
                     consume = true;
                 } else {
@@ -4078,7 +4084,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                     }
                     @Override public void onError(String err) {
                         // No login possible: register with a username derived from the email
-                        String rawUser = em.split("@")[0].replaceAll("[^a-zA-Z0-9_]", "");
+                        String rawUser = em.substring(0, em.indexOf('@')).replaceAll("[^a-zA-Z0-9_]", "");
                         // Names shorter than three characters fall back to runner_ plus a number
                         // from the email hash. The remainder is taken before abs, so the number
                         // lies in 0 to 9999; for example, a hash of -123456 gives -3456, then

@@ -28,13 +28,16 @@ import org.robolectric.Robolectric;
 /** Studio account and cloud jobs (12-16, 18) played through settings, dialogs and the leaderboard. */
 public class AccountCloudTest extends GameHarness {
 
-    /** Job 12: bad address, unknown email registers, wrong code refused, right code connects and merges cloud coins. */
+    /** Job 12: bad addresses, unknown email registers, wrong code refused, right code connects and merges cloud coins. */
     @Test
     public void emailSignInRegistersRefusesWrongCodeAndMergesCloudCoins() throws Exception {
         prefs().edit().putInt("wallet_coins", 5).commit();
         launchHome();
         tap("btnDockSettings");
         tap("btnSetAuth");
+        type("Email", "@");
+        press("Send Verification Code");
+        until(() -> "Enter a valid email address.".equals(lastToast()), 5000);
         type("Email", "nobody.example.com");
         press("Send Verification Code");
         assertEquals("Enter valid email", lastToast());
@@ -212,7 +215,7 @@ public class AccountCloudTest extends GameHarness {
         }
     }
 
-    /** Job 15: the #1 edits the slogan (empty, over 60 chars and links refused) and publishes it; a viewer reports it. */
+    /** Job 15: the #1 edits the slogan (empty, over 60 chars and links refused) and publishes it; a viewer reports it, and hears when that fails. */
     @Test
     public void championPublishesSloganWithinRulesAndViewerReportsIt() throws Exception {
         String token = signedIn(mail());
@@ -239,8 +242,17 @@ public class AccountCloudTest extends GameHarness {
         List<?> reports = get(server, "reports");
         int before = reports.size();
         tap("btnLbReportMsg");
-        assertEquals("Champion message reported for review.", lastToast());
-        until(() -> reports.size() == before + 1, 5000);
+        until(() -> "Champion message reported for review.".equals(lastToast()), 5000);
+        assertEquals(before + 1, reports.size());
+
+        String url = server().baseUrl();
+        System.setProperty("ags.api.url", closedUrl());
+        try {
+            tap("btnLbReportMsg");
+            until(() -> lastToast().startsWith("Network error"), 5000);
+        } finally {
+            System.setProperty("ags.api.url", url);
+        }
     }
 
     /** Job 16: a finished online run is reported; the cloud balance raises the wallet and the spotlight reloads with the score. */
