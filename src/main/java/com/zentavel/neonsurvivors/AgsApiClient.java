@@ -197,13 +197,7 @@ public class AgsApiClient {
 
     /** The last stored snapshot, or null; used by the background sync job. */
     JSONObject getPendingSnapshot() {
-        String raw = prefs.getString(K_PENDING, "");
-        if (raw.isEmpty()) return null;
-        try {
-            return new JSONObject(raw);
-        } catch (Exception e) {
-            return null;
-        }
+        return storedJson(K_PENDING);
     }
 
     public boolean shouldFlushOnStop() {
@@ -243,7 +237,12 @@ public class AgsApiClient {
     }
 
     public JSONObject getCachedSpotlight(String period) {
-        String raw = prefs.getString(K_SPOT_JSON + period, "");
+        return storedJson(K_SPOT_JSON + period);
+    }
+
+    /** The JSON object stored under key, or null when there is none or it does not parse. */
+    private JSONObject storedJson(String key) {
+        String raw = prefs.getString(key, "");
         if (raw.isEmpty()) return null;
         try {
             return new JSONObject(raw);
