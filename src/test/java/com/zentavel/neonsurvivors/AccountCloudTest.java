@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.robolectric.Robolectric;
 
 /** Studio account and cloud jobs (12-16, 18) played through settings, dialogs and the leaderboard. */
@@ -131,7 +132,7 @@ public class AccountCloudTest extends GameHarness {
 
     /** Job 14: auto sync at launch, flush when leaving, a failed flush stays owed and the periodic job sends it. */
     @Test
-    public void cloudSaveSyncsAtLaunchFlushesOnLeaveAndFromBackgroundJob() throws Exception {
+    public void cloudSaveSyncsAtLaunchFlushesOnLeaveAndFromBackgroundJob() throws Throwable {
         String token = signedIn(mail());
         prefs().edit().putInt("best_score", 4321).commit();
         launchHome();
@@ -148,14 +149,10 @@ public class AccountCloudTest extends GameHarness {
 
         controller.resume();
         tap("btnHeroNext");
-        String url = System.getProperty("ags.api.url");
-        System.setProperty("ags.api.url", closedUrl());
-        try {
+        withServerDown(() -> {
             controller.pause();
             drainNet();
-        } finally {
-            System.setProperty("ags.api.url", url);
-        }
+        });
         assertTrue(api().shouldFlushOnStop());
         CloudSyncJobService service = Robolectric.setupService(CloudSyncJobService.class);
         assertTrue(service.onStartJob(null));
@@ -196,10 +193,8 @@ public class AccountCloudTest extends GameHarness {
 
     /** Job 15: with the server unreachable a simulated table is shown, the refresh says so, and the rank card offers sign-in. */
     @Test
-    public void leaderboardIsSimulatedWhenServerIsDown() throws Exception {
-        String url = server().baseUrl();
-        System.setProperty("ags.api.url", closedUrl());
-        try {
+    public void leaderboardIsSimulatedWhenServerIsDown() throws Throwable {
+        withServerDown(() -> {
             launchHome();
             tap("btnHomeChampFlash");
             until(() -> !this.<Boolean>get(view, "lbLoading"), 5000);
@@ -210,14 +205,12 @@ public class AccountCloudTest extends GameHarness {
             until(() -> "Offline preview shown (server unreachable)".equals(lastToast()), 5000);
             tap("btnLbSignIn");
             assertTrue(lastDialog().isShowing());
-        } finally {
-            System.setProperty("ags.api.url", url);
-        }
+        });
     }
 
     /** Job 15: the #1 edits the slogan (empty, over 60 chars and links refused) and publishes it; a viewer reports it, and hears when that fails. */
     @Test
-    public void championPublishesSloganWithinRulesAndViewerReportsIt() throws Exception {
+    public void championPublishesSloganWithinRulesAndViewerReportsIt() throws Throwable {
         String token = signedIn(mail());
         http("POST", "/runs", "{\"score\":2000000000}", token);
         launchHome();
@@ -245,14 +238,10 @@ public class AccountCloudTest extends GameHarness {
         until(() -> "Champion message reported for review.".equals(lastToast()), 5000);
         assertEquals(before + 1, reports.size());
 
-        String url = server().baseUrl();
-        System.setProperty("ags.api.url", closedUrl());
-        try {
+        withServerDown(() -> {
             tap("btnLbReportMsg");
             until(() -> lastToast().startsWith("Network error"), 5000);
-        } finally {
-            System.setProperty("ags.api.url", url);
-        }
+        });
     }
 
     /** Job 16: a finished online run is reported; the cloud balance raises the wallet and the spotlight reloads with the score. */
@@ -383,6 +372,17 @@ public class AccountCloudTest extends GameHarness {
     }
 
     /** A base URL where nothing listens. */
+    /** Runs body with the client pointed at a closed port, then back at the stand-in server. */
+    private static void withServerDown(ThrowingRunnable body) throws Throwable {
+        String url = System.getProperty("ags.api.url");
+        System.setProperty("ags.api.url", closedUrl());
+        try {
+            body.run();
+        } finally {
+            System.setProperty("ags.api.url", url);
+        }
+    }
+
     private static String closedUrl() throws Exception {
         try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
             return "http://127.0.0.1:" + s.getLocalPort() + "/v1";
