@@ -741,7 +741,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
     private void openLeaderboard() {
         // Only the screen switch needs the lock; loadSpotlight takes it again itself.
         synchronized (simLock) {
-            currentScreen = 12;
+            currentScreen = SCREEN_LEADERBOARD;
         }
         loadSpotlight(lbPeriod, false, false);
     }
@@ -1170,7 +1170,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
     private void update(float delta) {
         totalTime += delta;
 
-        if (currentScreen == 0) {
+        if (currentScreen == SCREEN_ONBOARDING) {
             if (splashMode) {
                 splashTimer += delta;
                 // After 1.9 s the splash ends; without finished onboarding the screen stays 0, now
@@ -1178,7 +1178,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                 if (splashTimer >= 1.9f) {
                     splashMode = false;
                     if (onboardingDone) {
-                        currentScreen = 1;
+                        currentScreen = SCREEN_HOME;
                     }
                 }
             }
@@ -1187,16 +1187,16 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
 
         // The ad screen only counts down and returns early, so boss audio and the simulation are
         // left untouched.
-        if (currentScreen == 10) {
+        if (currentScreen == SCREEN_AD_INTERSTITIAL) {
             if (adCountdown > 0) {
                 adCountdown = Math.max(0f, adCountdown - delta);
             }
             return;
         }
 
-        sound.setBossIntensity(currentScreen == 2 && !isPaused && sim.hasLivingBoss());
+        sound.setBossIntensity(currentScreen == SCREEN_PLAYING && !isPaused && sim.hasLivingBoss());
 
-        if (currentScreen == 2 && !isPaused) {
+        if (currentScreen == SCREEN_PLAYING && !isPaused) {
             float dirX = 0f;
             float dirY = 0f;
             if (joyPointerId != -1) {
@@ -1245,7 +1245,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
         }
         draftOptions = sim.pickDraftOptions();
         joyPointerId = -1;
-        currentScreen = 3;
+        currentScreen = SCREEN_LEVEL_UP;
     }
 
     @Override
@@ -1266,7 +1266,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
         // The first death of a run moves to screen 4 when the revive is still unused; otherwise
         // the run ends as a loss.
         if (!sim.reviveUsed) {
-            currentScreen = 4;
+            currentScreen = SCREEN_REVIVE;
         } else {
             finishRun(false);
         }
@@ -1336,7 +1336,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
             lastExitTapMs = 0L;
             runStartMs = System.currentTimeMillis();
             sim.startRun(selectedHero, selectedSector, upgMight, upgArmor, upgSpeed, upgMagnet, upgGreed, upgRegen, config, this);
-            currentScreen = 2;
+            currentScreen = SCREEN_PLAYING;
         }
         sound.playLevelUp();
     }
@@ -1401,9 +1401,9 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
             adModeType = 5;
             adRewardGranted = false;
             adCountdown = config.interstitialDurationSeconds;
-            currentScreen = 10;
+            currentScreen = SCREEN_AD_INTERSTITIAL;
         } else {
-            currentScreen = 5;
+            currentScreen = SCREEN_RESULTS;
         }
     }
 
@@ -1434,22 +1434,22 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
 
         // Level-up and revive are overlays on a live run, so they share the arena camera and
         // drawing with screen 2.
-        boolean isInGame = (currentScreen == 2 || currentScreen == 3 || currentScreen == 4);
+        boolean isInGame = (currentScreen == SCREEN_PLAYING || currentScreen == SCREEN_LEVEL_UP || currentScreen == SCREEN_REVIVE);
         float camX = isInGame ? sim.px : (totalTime * 28f);
         float camY = isInGame ? sim.py : (totalTime * 18f);
 
         drawCyberGridBackground(canvas, width, height, camX, camY);
 
         switch (currentScreen) {
-            case 0:
+            case SCREEN_ONBOARDING:
                 drawOnboardingScreen(canvas, width, height, scale);
                 break;
-            case 1:
+            case SCREEN_HOME:
                 drawHomeScreen(canvas, width, height, scale);
                 break;
-            case 2:
-            case 3:
-            case 4:
+            case SCREEN_PLAYING:
+            case SCREEN_LEVEL_UP:
+            case SCREEN_REVIVE:
                 drawArenaWorld(canvas, width, height, scale);
                 drawPlayingHud(canvas, width, height, scale);
                 // Pause has priority, so a run paused during a level-up or revive prompt shows
@@ -1457,35 +1457,35 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                 if (isPaused) {
                     drawPauseModal(canvas, width, height, scale);
                 } else {
-                    if (currentScreen == 3) {
+                    if (currentScreen == SCREEN_LEVEL_UP) {
                         drawLevelUpModal(canvas, width, height, scale);
-                    } else if (currentScreen == 4) {
+                    } else if (currentScreen == SCREEN_REVIVE) {
                         drawReviveModal(canvas, width, height, scale);
                     }
                 }
                 break;
-            case 5:
+            case SCREEN_RESULTS:
                 drawResultsScreen(canvas, width, height, scale);
                 break;
-            case 6:
+            case SCREEN_TALENTS:
                 drawTalentsScreen(canvas, width, height, scale);
                 break;
-            case 7:
+            case SCREEN_DAILY:
                 drawDailyScreen(canvas, width, height, scale);
                 break;
-            case 8:
+            case SCREEN_SHOP:
                 drawShopScreen(canvas, width, height, scale);
                 break;
-            case 9:
+            case SCREEN_SETTINGS:
                 drawSettingsScreen(canvas, width, height, scale);
                 break;
-            case 10:
+            case SCREEN_AD_INTERSTITIAL:
                 drawAdScreen(canvas, width, height, scale);
                 break;
-            case 11:
+            case SCREEN_SECTORS:
                 drawSectorsScreen(canvas, width, height, scale);
                 break;
-            case 12:
+            case SCREEN_LEADERBOARD:
                 drawLeaderboardScreen(canvas, width, height, scale);
                 break;
         }
@@ -1498,7 +1498,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
      */
     private void drawCyberGridBackground(Canvas canvas, int width, int height, float camX, float camY) {
         HordeSimulation.SectorDef def = null;
-        if (currentScreen == 2 || currentScreen == 3 || currentScreen == 4) {
+        if (currentScreen == SCREEN_PLAYING || currentScreen == SCREEN_LEVEL_UP || currentScreen == SCREEN_REVIVE) {
             def = sim.currentSectorDef;
         } else {
             def = HordeSimulation.getSectorDef(selectedSector);
@@ -3351,7 +3351,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
         Runnable afterSyncUiAction = null;
         synchronized (simLock) {
             // Pause overlay owns the screen; the joystick does not capture touches while it is shown.
-            if (currentScreen == 2 && isPaused) {
+            if (currentScreen == SCREEN_PLAYING && isPaused) {
                 // Non-down events are swallowed with an early return, so neither the click nor a
                 // deferred action runs.
                 if (action != MotionEvent.ACTION_DOWN) return true;
@@ -3361,16 +3361,16 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                     startNewRun();
                 } else if (btnPauseExit.contains(tx, ty)) {
                     isPaused = false;
-                    currentScreen = 1;
+                    currentScreen = SCREEN_HOME;
                 }
                 return true;
             }
             // Champion page: back, ad banner, leaderboard refresh, sign-in, message edit and
             // report, and the period tabs.
-            if (currentScreen == 12) {
+            if (currentScreen == SCREEN_LEADERBOARD) {
                 if (action != MotionEvent.ACTION_DOWN) return true;
                 if (btnSubBack.contains(tx, ty)) {
-                    currentScreen = 1;
+                    currentScreen = SCREEN_HOME;
                     consume = true;
                 } else if (!monetization.areAdsRemoved() && !btnSubAdBanner.isEmpty() && btnSubAdBanner.contains(tx, ty)) {
                     // walletCoins is read when the Runnable runs; the callback adds coinsAwarded,
@@ -3437,10 +3437,10 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                         }
                     }
                 }
-            } else if (currentScreen == 11) {
+            } else if (currentScreen == SCREEN_SECTORS) {
                 if (action != MotionEvent.ACTION_DOWN) return true;
                 if (btnSubBack.contains(tx, ty)) {
-                    currentScreen = 1;
+                    currentScreen = SCREEN_HOME;
                     consume = true;
                 } else if (!monetization.areAdsRemoved() && !btnSubAdBanner.isEmpty() && btnSubAdBanner.contains(tx, ty)) {
                     afterSyncUiAction = () -> monetization.showNoAdsPurchaseDialog(getContext(), walletCoins, (coinsAwarded, fromAgs) -> {
@@ -3476,7 +3476,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                         startNewRun();
                     } else {
                         afterSyncUiAction = () -> Toast.makeText(getContext(), "Unlock selected hero first!", Toast.LENGTH_SHORT).show();
-                        currentScreen = 1;
+                        currentScreen = SCREEN_HOME;
                     }
                 } else {
                     // Example: page 2 starts at sector 31, so tile 4 is sector 35.
@@ -3497,7 +3497,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                         }
                     }
                 }
-            } else if (currentScreen == 0 && !splashMode) {
+            } else if (currentScreen == SCREEN_ONBOARDING && !splashMode) {
                 if (action != MotionEvent.ACTION_DOWN) return true;
                 if (btnOnboardNext.contains(tx, ty)) {
                     // Steps 0 and 1 advance; on step 2 Next behaves like Skip.
@@ -3506,16 +3506,16 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                     } else {
                         onboardingDone = true;
                         saveState();
-                        currentScreen = 1;
+                        currentScreen = SCREEN_HOME;
                     }
                     consume = true;
                 } else if (btnOnboardSkip.contains(tx, ty)) {
                     onboardingDone = true;
                     saveState();
-                    currentScreen = 1;
+                    currentScreen = SCREEN_HOME;
                     consume = true;
                 }
-            } else if (currentScreen == 1) {
+            } else if (currentScreen == SCREEN_HOME) {
                 if (action != MotionEvent.ACTION_DOWN) return true;
                 // Main menu: play, hero purchase and cycling, sector selection and the shortcuts
                 // to the other screens.
@@ -3534,7 +3534,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                     } else {
                         int need = cost - walletCoins;
                         afterSyncUiAction = () -> Toast.makeText(getContext(), "Need " + need + " more AGS!", Toast.LENGTH_SHORT).show();
-                        currentScreen = 8;
+                        currentScreen = SCREEN_SHOP;
                     }
                 } else if (btnHeroPrev.contains(tx, ty)) {
                     // Adding 3 modulo 4 steps back one hero without going negative: 0 becomes 3.
@@ -3561,7 +3561,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                     consume = true;
                 } else if (btnSectorBrowse.contains(tx, ty)) {
                     sectorBrowserPage = Math.max(0, (selectedSector - 1) / 15);
-                    currentScreen = 11;
+                    currentScreen = SCREEN_SECTORS;
                     consume = true;
                 } else if (btnHomeChampFlash.contains(tx, ty)) {
                     // The champion shortcut always opens the DAILY period, whatever tab was shown
@@ -3570,29 +3570,29 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                     afterSyncUiAction = this::openLeaderboard;
                     consume = true;
                 } else if (btnHomeDaily.contains(tx, ty) || btnDockDaily.contains(tx, ty)) {
-                    currentScreen = 7;
+                    currentScreen = SCREEN_DAILY;
                     consume = true;
                 } else if (btnHomeShop.contains(tx, ty) || btnDockStore.contains(tx, ty)) {
-                    currentScreen = 8;
+                    currentScreen = SCREEN_SHOP;
                     consume = true;
                 } else if (btnDockTalents.contains(tx, ty)) {
-                    currentScreen = 6;
+                    currentScreen = SCREEN_TALENTS;
                     consume = true;
                 } else if (btnDockSettings.contains(tx, ty)) {
-                    currentScreen = 9;
+                    currentScreen = SCREEN_SETTINGS;
                     consume = true;
                 } else if (btnHomeAccount.contains(tx, ty)) {
                     // A logged-in player goes to settings; otherwise the auth dialog opens after
                     // the lock is released.
                     if (api.isLoggedIn()) {
-                        currentScreen = 9;
+                        currentScreen = SCREEN_SETTINGS;
                         consume = true;
                     } else {
                         afterSyncUiAction = this::openAuthDialog;
                         consume = true;
                     }
                 }
-            } else if (currentScreen == 2) {
+            } else if (currentScreen == SCREEN_PLAYING) {
                 // Exit and pause buttons take a plain touch-down; any other new pointer may claim the joystick.
                 if (action == MotionEvent.ACTION_DOWN && btnExitRun.contains(tx, ty)) {
                     // Uptime is used for the double-tap window; the first tap stores the time and
@@ -3608,7 +3608,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                         joyPointerId = -1;
                         // Resetting to 0 means the next run again needs two taps to quit.
                         lastExitTapMs = 0L;
-                        currentScreen = 1;
+                        currentScreen = SCREEN_HOME;
                     }
                 } else if (action == MotionEvent.ACTION_DOWN && btnPauseRun.contains(tx, ty)) {
                     isPaused = true;
@@ -3642,7 +3642,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                         joyPointerId = -1;
                     }
                 }
-            } else if (currentScreen == 3) {
+            } else if (currentScreen == SCREEN_LEVEL_UP) {
                 if (action != MotionEvent.ACTION_DOWN) return true;
                 boolean picked = false;
                 for (int i = 0; i < 3; i++) {
@@ -3650,7 +3650,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                     // end.
                     if (i < draftOptions.length && btnDraftCards[i].contains(tx, ty)) {
                         sim.applyWeaponUpgrade(draftOptions[i]);
-                        currentScreen = 2;
+                        currentScreen = SCREEN_PLAYING;
                         afterSyncUiAction = sound::playLevelUp;
                         picked = true;
                         break;
@@ -3663,7 +3663,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                         adModeType = 3;
                         adRewardGranted = false;
                         adCountdown = config.interstitialDurationSeconds;
-                        currentScreen = 10;
+                        currentScreen = SCREEN_AD_INTERSTITIAL;
                     } else if (btnDraftRerollCoins.contains(tx, ty)) {
                         // Coin reroll deducts the cost, saves and draws new options at once,
                         // staying on the draft screen.
@@ -3678,13 +3678,13 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                         }
                     }
                 }
-            } else if (currentScreen == 4) {
+            } else if (currentScreen == SCREEN_REVIVE) {
                 if (action != MotionEvent.ACTION_DOWN) return true;
                 if (btnReviveAd.contains(tx, ty) && monetization.canWatchRewardedAd()) {
                     adModeType = 4;
                     adRewardGranted = false;
                     adCountdown = config.interstitialDurationSeconds;
-                    currentScreen = 10;
+                    currentScreen = SCREEN_AD_INTERSTITIAL;
                 } else if (btnReviveCoins.contains(tx, ty)) {
                     // Coin revive deducts the cost, saves, revives through the simulation and
                     // returns straight to gameplay.
@@ -3693,14 +3693,14 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                         walletCoins -= rc;
                         saveState();
                         sim.reviveHeroWithNuke();
-                        currentScreen = 2;
+                        currentScreen = SCREEN_PLAYING;
                     } else {
                         afterSyncUiAction = () -> Toast.makeText(getContext(), "Need " + rc + " AGS!", Toast.LENGTH_SHORT).show();
                     }
                 } else if (btnReviveEnd.contains(tx, ty)) {
                     finishRun(false);
                 }
-            } else if (currentScreen == 5) {
+            } else if (currentScreen == SCREEN_RESULTS) {
                 if (action != MotionEvent.ACTION_DOWN) return true;
                 // The double reward needs a rewarded ad and is offered only once per results
                 // screen.
@@ -3708,16 +3708,16 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                     adModeType = 1;
                     adRewardGranted = false;
                     adCountdown = config.interstitialDurationSeconds;
-                    currentScreen = 10;
+                    currentScreen = SCREEN_AD_INTERSTITIAL;
                 } else if (btnResAgain.contains(tx, ty)) {
                     startNewRun();
                 } else if (btnResMenu.contains(tx, ty)) {
-                    currentScreen = 1;
+                    currentScreen = SCREEN_HOME;
                 }
-            } else if (currentScreen == 6) {
+            } else if (currentScreen == SCREEN_TALENTS) {
                 if (action != MotionEvent.ACTION_DOWN) return true;
                 if (btnBackHome.contains(tx, ty)) {
-                    currentScreen = 1;
+                    currentScreen = SCREEN_HOME;
                 } else {
                     // Snapshot of the levels so the cost and cap checks use a single index; the
                     // matching field is then raised through the if/else chain.
@@ -3742,16 +3742,16 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                             } else if (lvls[i] < 8) {
                                 // A talent below the cap that the player cannot afford opens the
                                 // shop instead.
-                                currentScreen = 8;
+                                currentScreen = SCREEN_SHOP;
                             }
                             break;
                         }
                     }
                 }
-            } else if (currentScreen == 7) {
+            } else if (currentScreen == SCREEN_DAILY) {
                 if (action != MotionEvent.ACTION_DOWN) return true;
                 if (btnBackHome.contains(tx, ty)) {
-                    currentScreen = 1;
+                    currentScreen = SCREEN_HOME;
                 } else if (retention.isDailyRewardAvailable() && btnDaily1x.contains(tx, ty)) {
                     // A zero return adds nothing and plays no sound.
                     int gGain = retention.claimDailyReward(false);
@@ -3767,7 +3767,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                         adModeType = 2;
                         adRewardGranted = false;
                         adCountdown = config.interstitialDurationSeconds;
-                        currentScreen = 10;
+                        currentScreen = SCREEN_AD_INTERSTITIAL;
                     } else {
                         afterSyncUiAction = () -> Toast.makeText(getContext(), "Daily rewarded ad limit reached — resets tomorrow!", Toast.LENGTH_SHORT).show();
                     }
@@ -3786,10 +3786,10 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                         }
                     }
                 }
-            } else if (currentScreen == 8) {
+            } else if (currentScreen == SCREEN_SHOP) {
                 if (action != MotionEvent.ACTION_DOWN) return true;
                 if (btnBackHome.contains(tx, ty)) {
-                    currentScreen = 1;
+                    currentScreen = SCREEN_HOME;
                 } else {
                     // Starter bundle and coin packs set offer and share one purchase flow below;
                     // the no-ads and watch-ad buttons set their own deferred actions.
@@ -3811,7 +3811,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                             adModeType = 0;
                             adRewardGranted = false;
                             adCountdown = config.interstitialDurationSeconds;
-                            currentScreen = 10;
+                            currentScreen = SCREEN_AD_INTERSTITIAL;
                         } else {
                             afterSyncUiAction = () -> Toast.makeText(getContext(), "Daily free ad limit reached — resets tomorrow!", Toast.LENGTH_SHORT).show();
                         }
@@ -3838,7 +3838,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                         });
                     }
                 }
-            } else if (currentScreen == 9) {
+            } else if (currentScreen == SCREEN_SETTINGS) {
                 if (action != MotionEvent.ACTION_DOWN) return true;
                 if (btnSetSound.contains(tx, ty)) {
                     // Sound and music flags flip on the sound engine and are then saved with the
@@ -3894,11 +3894,11 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                     // again at step 0.
                     splashMode = false;
                     onboardingStep = 0;
-                    currentScreen = 0;
+                    currentScreen = SCREEN_ONBOARDING;
                 } else if (btnBackHome.contains(tx, ty)) {
-                    currentScreen = 1;
+                    currentScreen = SCREEN_HOME;
                 }
-            } else if (currentScreen == 10) {
+            } else if (currentScreen == SCREEN_AD_INTERSTITIAL) {
                 // Ad screen: remove-ads purchase, or Continue once the countdown ends.
                 if (action != MotionEvent.ACTION_DOWN) return true;
                 if (btnAdRemoveAds.contains(tx, ty) && !monetization.areAdsRemoved()) {
@@ -3910,7 +3910,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                             walletCoins += coinsAwarded;
                             if (fromAgs && coinsAwarded > 0) retention.onIapPurchase(899, "com.zentavel.neonsurvivors.no_ads_forever");
                             saveState();
-                            if (closeInterstitial) currentScreen = 5;
+                            if (closeInterstitial) currentScreen = SCREEN_RESULTS;
                         }
                         sound.playLevelUp();
                         syncCloudProgress(true, false);
@@ -3920,7 +3920,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                     // goes to results.
                     if (adModeType == 5) {
                     retention.onInterstitialShown();
-                    currentScreen = 5;
+                    currentScreen = SCREEN_RESULTS;
                     } else {
                         // Bookkeeping runs once per ad: mark the ad watched, tell retention, and
                         // claim it on the server only in an online session, with no callback.
@@ -3935,7 +3935,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                         if (adModeType == 0) {
                             walletCoins += monetization.getRewardedAdCoins();
                             saveState();
-                            currentScreen = 8;
+                            currentScreen = SCREEN_SHOP;
                             afterSyncUiAction = sound::playCoinJingle;
                         } else if (adModeType == 1) {
                             // Example: with runCoins 40 the wallet gains 40 and sim.runCoins
@@ -3944,7 +3944,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                             sim.runCoins *= 2;
                             resultsDoubleClaimed = true;
                             saveState();
-                            currentScreen = 5;
+                            currentScreen = SCREEN_RESULTS;
                             afterSyncUiAction = sound::playCoinJingle;
                         } else if (adModeType == 2) {
                             // claimDailyReward(true) returns the amount added here, and the view
@@ -3952,17 +3952,17 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                             int extra = retention.claimDailyReward(true);
                             walletCoins += extra;
                             saveState();
-                            currentScreen = 7;
+                            currentScreen = SCREEN_DAILY;
                             afterSyncUiAction = sound::playCoinJingle;
                         } else if (adModeType == 3) {
                             // The ad reroll draws new options at no coin cost and reopens the
                             // draft.
                             draftOptions = sim.pickDraftOptions();
-                            currentScreen = 3;
+                            currentScreen = SCREEN_LEVEL_UP;
                         } else if (adModeType == 4) {
                             // Ad revive returns straight to gameplay.
                             sim.reviveHeroWithNuke();
-                            currentScreen = 2;
+                            currentScreen = SCREEN_PLAYING;
                         }
                     }
                 }
