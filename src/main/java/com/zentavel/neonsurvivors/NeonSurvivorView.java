@@ -56,9 +56,6 @@ import org.json.JSONObject;
  *
  * Implements Runnable so the loop thread created in resume runs this object, and
  * HordeSimulation.Events so the simulation can report back to it.
- *
- * Besides drawing, the view is declared as a Runnable and as a listener for
- * HordeSimulation.Events.
  */
 public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimulation.Events {
 
@@ -360,14 +357,14 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
      * Button i buys MonetizationManager.COIN_PACKS[i].
      */
     private final RectF[] btnShopPacks = {new RectF(), new RectF(), new RectF(), new RectF()};
-    /**
-     * btnBackHome is shared by all three screens, and whichever screen was drawn last decides its
-     * bounds.
-     */
     private final RectF btnShopWatchAd = new RectF();
     private final RectF btnSetSound = new RectF(), btnSetMusic = new RectF(), btnSetHaptics = new RectF();
     private final RectF btnSetPush = new RectF(), btnSetAuth = new RectF(), btnSetSync = new RectF();
     private final RectF btnSetInvite = new RectF(), btnSetSignOut = new RectF();
+    /**
+     * btnBackHome is shared by all three screens, and whichever screen was drawn last decides its
+     * bounds.
+     */
     private final RectF btnReplayIntro = new RectF(), btnBackHome = new RectF();
     private final RectF btnAdContinue = new RectF(), btnAdRemoveAds = new RectF();
     private final RectF btnOnboardNext = new RectF(), btnOnboardSkip = new RectF();
