@@ -925,7 +925,7 @@ public final class NeonArtRenderer {
             paint.setColor(Color.argb(140, 250, 204, 21));
             canvas.drawCircle(cx, cy, orbit, paint);
 
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < HordeSimulation.NUM_WEAPONS; i++) {
                 double angle = time * 0.45 + i * (Math.PI / 3.0);
                 float ix = cx + (float) Math.cos(angle) * orbit;
                 float iy = cy + (float) Math.sin(angle) * orbit;

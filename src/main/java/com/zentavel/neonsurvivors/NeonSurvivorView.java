@@ -199,7 +199,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
     /**
      * One bitmap per hero, indexed by selectedHero.
      */
-    private final Bitmap[] bmpHeroes = new Bitmap[4];
+    private final Bitmap[] bmpHeroes = new Bitmap[HordeSimulation.NUM_HEROES];
 
     /**
      * Local coin balance. Sign-in merges cloud coins by taking the larger value, so logging in
@@ -420,7 +420,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
         walletCoins = prefs.getInt("wallet_coins", 120);
         // Clamps into 0..3, so a stored 7 becomes 3; the unlock state of that hero is not checked
         // here.
-        selectedHero = Math.max(0, Math.min(3, prefs.getInt("selected_hero", 0)));
+        selectedHero = Math.max(0, Math.min(HordeSimulation.NUM_HEROES - 1, prefs.getInt("selected_hero", 0)));
         unlockedSector = Math.max(1, prefs.getInt("unlocked_sector", 1));
         // Forces the selection into 1..unlockedSector; with 5 unlocked, a stored 9 becomes 5 and a
         // stored 0 becomes 1.
@@ -448,7 +448,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
         hapticsEnabled = prefs.getBoolean("haptics_on", true);
         onboardingDone = prefs.getBoolean("onboarding_done", false);
         // Hero 0 is forced unlocked regardless of the saved flag.
-        for (int i = 0; i < 4; i++) unlockedHeroes[i] = (i == 0) || prefs.getBoolean("hero_unlocked_" + i, false);
+        for (int i = 0; i < HordeSimulation.NUM_HEROES; i++) unlockedHeroes[i] = (i == 0) || prefs.getBoolean("hero_unlocked_" + i, false);
         upgMight = prefs.getInt("upg_might", 0);
         upgArmor = prefs.getInt("upg_armor", 0);
         upgSpeed = prefs.getInt("upg_speed", 0);
@@ -484,7 +484,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
             // Bit 0 starts set because hero 0 is always owned; with heroes 0 and 2 unlocked the
             // mask is 1 | 1 | 4 = 5.
             int mask = 1;
-            for (int i = 0; i < 4; i++) if (unlockedHeroes[i]) mask |= (1 << i);
+            for (int i = 0; i < HordeSimulation.NUM_HEROES; i++) if (unlockedHeroes[i]) mask |= (1 << i);
             o.put("unlockedSkinsMask", mask);
             o.put("upgMight", upgMight);
             o.put("upgArmor", upgArmor);
@@ -533,11 +533,11 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                 // A missing mask defaults to 1 (hero 0 only); unlocked flags set locally are never
                 // cleared here.
                 int skinMask = save.optInt("unlockedSkinsMask", 1);
-                for (int i = 0; i < 4; i++) if ((skinMask & (1 << i)) != 0) unlockedHeroes[i] = true;
+                for (int i = 0; i < HordeSimulation.NUM_HEROES; i++) if ((skinMask & (1 << i)) != 0) unlockedHeroes[i] = true;
                 int skin = save.optInt("selectedSkin", selectedHero);
                 // The cloud choice is used only if it is in range and unlocked after the merge;
                 // otherwise the local choice stays.
-                if (skin >= 0 && skin < 4 && unlockedHeroes[skin]) selectedHero = skin;
+                if (skin >= 0 && skin < HordeSimulation.NUM_HEROES && unlockedHeroes[skin]) selectedHero = skin;
                 upgMight = Math.max(upgMight, save.optInt("upgMight", upgMight));
                 upgArmor = Math.max(upgArmor, save.optInt("upgArmor", upgArmor));
                 upgSpeed = Math.max(upgSpeed, save.optInt("upgSpeed", upgSpeed));
@@ -630,7 +630,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
         ed.putBoolean("haptics_on", hapticsEnabled);
         ed.putBoolean("onboarding_done", onboardingDone);
         // All four flags are written, including hero 0's forced true.
-        for (int i = 0; i < 4; i++) ed.putBoolean("hero_unlocked_" + i, unlockedHeroes[i]);
+        for (int i = 0; i < HordeSimulation.NUM_HEROES; i++) ed.putBoolean("hero_unlocked_" + i, unlockedHeroes[i]);
         ed.putInt("upg_might", upgMight);
         ed.putInt("upg_armor", upgArmor);
         ed.putInt("upg_speed", upgSpeed);
@@ -1627,7 +1627,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
             for (int bladeIndex = 0; bladeIndex < blades; bladeIndex++) {
                 // Blades are spread evenly around a full turn and rotate together through
                 // sim.orbitAngle.
-                double angle = sim.orbitAngle + ((double) bladeIndex / blades) * 3.141592653589793 * 2.0;
+                double angle = sim.orbitAngle + ((double) bladeIndex / blades) * Math.PI * 2.0;
                 float bx = sim.px + (float) Math.cos(angle) * radius;
                 float by = sim.py + (float) Math.sin(angle) * radius;
                 NeonArtRenderer.drawSawBlade(canvas, bx, by, (level >= 6) ? 17f : 13f, totalTime * 8.0f, (level >= 6) ? Color.rgb(250, 204, 21) : HordeSimulation.WEAPON_COLORS[1], paint);
@@ -1710,7 +1710,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
         textPaint.setTextSize(10f * scale);
         textPaint.setColor(Color.WHITE);
         // Sectors past 30 get an infinity mark after the number.
-        String infSuffix = (selectedSector > 30) ? (" ∞") : "";
+        String infSuffix = (selectedSector > HordeSimulation.HANDCRAFTED_SECTORS) ? (" ∞") : "";
         String sectorTag = "SECTOR " + selectedSector + infSuffix;
         String biomeTag = (sim.currentSectorDef != null) ? ("  ·  " + sim.currentSectorDef.biomeName) : "";
         String statsText = "LV." + sim.level + "  ·  " + sectorTag + biomeTag + "  ·  W" + sim.wave + "/" + config.maxWaveCount;
@@ -1768,7 +1768,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
         float sy = leftHudY + 32f * scale;
         // Only owned weapons get a slot, packed left to right 54*scale apart, so slot positions do
         // not match weapon indices.
-        for (int index = 0; index < 6; index++) {
+        for (int index = 0; index < HordeSimulation.NUM_WEAPONS; index++) {
             int level = sim.weaponLevels[index];
             if (level <= 0) continue;
             RectF slotRect = new RectF(sx, sy, sx + 48f * scale, sy + 22f * scale);
@@ -1859,7 +1859,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
         textPaint.setColor(Color.rgb(56, 189, 248));
         // Up to sector 30 the line reads "n / 30+∞". Past 30 it shows the sector number with an
         // infinity mark.
-        String sectorStr = unlockedSector > 30 ? "SECTOR " + unlockedSector + " ∞" : "SECTOR " + unlockedSector + " / 30+∞";
+        String sectorStr = unlockedSector > HordeSimulation.HANDCRAFTED_SECTORS ? "SECTOR " + unlockedSector + " ∞" : "SECTOR " + unlockedSector + " / 30+∞";
         canvas.drawText("BEST KILLS: " + bestKills + "  ·  SCORE: " + bestScore + "  ·  " + sectorStr, screenWidth * 0.5f, stockTopMargin + (82f * scaleFactor), textPaint);
 
         float flashY = stockTopMargin + (92f * scaleFactor);
@@ -2022,7 +2022,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
         // Starting 24 units left of centre with a 16-unit spacing puts the four dots at −24, −8,
         // +8 and +24, which is symmetric about the card centre.
         float hX = hCard.centerX() - 3 * (8f * scaleFactor);
-        for (int k = 0; k < 4; k++) {
+        for (int k = 0; k < HordeSimulation.NUM_HEROES; k++) {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(k == selectedHero ? selHeroCol : Color.rgb(51, 65, 85));
             // The selected hero's dot is drawn as a 14-unit pill in the hero colour. The others
@@ -2080,7 +2080,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
         canvas.drawText("Select 1 cyber module upgrade", screenW * 0.5f, headerY + 24 * scale, textPaint);
 
         float cardH = 98 * scale, cardY = headerY + 46 * scale;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < btnDraftCards.length; i++) {
             // When draftOptions has fewer than three entries, the slot's rect is emptied, and
             // RectF.contains never matches an empty rect.
             if (i >= draftOptions.length) {
@@ -2097,7 +2097,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
             boolean isEvolve = !isReward && currLv == 5;
             // Repair kit (-2) is green, and the other rewards and evolve cards are gold. Ordinary
             // weapons take their colour from HordeSimulation.WEAPON_COLORS.
-            int themeCol = isReward ? (weaponIdx == -2 ? Color.rgb(16, 185, 129) : Color.rgb(250, 204, 21)) : (isEvolve ? Color.rgb(250, 204, 21) : HordeSimulation.WEAPON_COLORS[weaponIdx]);
+            int themeCol = isReward ? (weaponIdx == HordeSimulation.OPT_NANO_REPAIR ? Color.rgb(16, 185, 129) : Color.rgb(250, 204, 21)) : (isEvolve ? Color.rgb(250, 204, 21) : HordeSimulation.WEAPON_COLORS[weaponIdx]);
 
             btnDraftCards[i].set(padding, cardY, screenW - padding, cardY + cardH);
             paint.setStyle(Paint.Style.FILL);
@@ -2133,19 +2133,19 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
             textPaint.setColor(Color.WHITE);
             // Any negative value other than -1 and -2 is shown as the coin supply card. An evolve
             // card puts the "EVO: " prefix on the evolved name.
-            String name = isReward ? (weaponIdx == -1 ? "CYBER OVERDRIVE" : (weaponIdx == -2 ? "NANO-REPAIR KIT" : "+18 AGS SUPPLY")) : (isEvolve ? "EVO: " + HordeSimulation.WEAPON_EVO_NAMES[weaponIdx] : HordeSimulation.WEAPON_NAMES[weaponIdx]);
+            String name = isReward ? (weaponIdx == HordeSimulation.OPT_OVERDRIVE ? "CYBER OVERDRIVE" : (weaponIdx == HordeSimulation.OPT_NANO_REPAIR ? "NANO-REPAIR KIT" : "+18 AGS SUPPLY")) : (isEvolve ? "EVO: " + HordeSimulation.WEAPON_EVO_NAMES[weaponIdx] : HordeSimulation.WEAPON_NAMES[weaponIdx]);
             canvas.drawText(name, contentX, cardY + 32 * scale, textPaint);
 
             // The post-increment prints the current level and then the next one. With currLv 3,
             // the text is "UPGRADE  LV.3 -> LV.4". A level of 0 is shown as a new module instead.
-            String levelDesc = isReward ? (weaponIdx == -1 ? "LIMIT BREAK \u00b7 MAXED ARSENAL" : (weaponIdx == -2 ? "EMERGENCY RECOVERY" : "CLOUD LEDGER BONUS")) : (currLv == 0 ? "NEW MODULE \u00b7 LV.1" : (isEvolve ? "SYNERGY FUSION \u2605" : "UPGRADE  LV." + currLv++ + " -> LV." + currLv));
+            String levelDesc = isReward ? (weaponIdx == HordeSimulation.OPT_OVERDRIVE ? "LIMIT BREAK \u00b7 MAXED ARSENAL" : (weaponIdx == HordeSimulation.OPT_NANO_REPAIR ? "EMERGENCY RECOVERY" : "CLOUD LEDGER BONUS")) : (currLv == 0 ? "NEW MODULE \u00b7 LV.1" : (isEvolve ? "SYNERGY FUSION \u2605" : "UPGRADE  LV." + currLv++ + " -> LV." + currLv));
             textPaint.setTextSize(11.5f * scale);
             textPaint.setColor(themeCol);
             canvas.drawText(levelDesc, contentX, cardY + 54 * scale, textPaint);
 
             textPaint.setTextSize(10.5f * scale);
             textPaint.setColor(Color.rgb(148, 163, 184));
-            String desc = isReward ? (weaponIdx == -1 ? "+12% Damage & +15 Max HP permanently" : (weaponIdx == -2 ? "Full HP heal + magnetic XP crystal sweep" : "Instant AGS payout for your stash")) : WEAPON_DESCS[weaponIdx];
+            String desc = isReward ? (weaponIdx == HordeSimulation.OPT_OVERDRIVE ? "+12% Damage & +15 Max HP permanently" : (weaponIdx == HordeSimulation.OPT_NANO_REPAIR ? "Full HP heal + magnetic XP crystal sweep" : "Instant AGS payout for your stash")) : WEAPON_DESCS[weaponIdx];
             canvas.drawText(desc, contentX, cardY + 75 * scale, textPaint);
 
             // The badge is 72*scale wide, sits 12*scale in from the card's right edge, and is
@@ -2257,7 +2257,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
         float pad = 18 * physicalScale;
         int themeColor = victoryAchieved ? Color.rgb(16, 185, 129) : Color.rgb(244, 63, 94);
         // Sectors past 30 are labelled with an infinity mark, for example "31 ∞".
-        String sectorLabel = selectedSector > 30 ? (selectedSector + " \u221e") : String.valueOf(selectedSector);
+        String sectorLabel = selectedSector > HordeSimulation.HANDCRAFTED_SECTORS ? (selectedSector + " \u221e") : String.valueOf(selectedSector);
 
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(25 * physicalScale);
@@ -2268,7 +2268,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
         textPaint.setColor(victoryAchieved ? Color.rgb(250, 204, 21) : Color.rgb(148, 163, 184));
         // Stars are filled up to lastEarnedStars, so 2 gives "★ ★ ☆". Clearing sector 30 replaces
         // the unlock text with the endless-sectors message.
-        String subText = victoryAchieved ? ((lastEarnedStars >= 1 ? "\u2605" : "\u2606") + " " + (lastEarnedStars >= 2 ? "\u2605" : "\u2606") + " " + (lastEarnedStars >= 3 ? "\u2605" : "\u2606") + "  \u00b7  " + (selectedSector == 30 ? "\u221e ENDLESS SECTORS UNLOCKED!" : "SECTOR " + unlockedSector + (unlockedSector > 30 ? " \u221e" : "") + " UNLOCKED")) : "CHOOSE AN ACTION BELOW TO CONTINUE";
+        String subText = victoryAchieved ? ((lastEarnedStars >= 1 ? "\u2605" : "\u2606") + " " + (lastEarnedStars >= 2 ? "\u2605" : "\u2606") + " " + (lastEarnedStars >= 3 ? "\u2605" : "\u2606") + "  \u00b7  " + (selectedSector == HordeSimulation.HANDCRAFTED_SECTORS ? "\u221e ENDLESS SECTORS UNLOCKED!" : "SECTOR " + unlockedSector + (unlockedSector > HordeSimulation.HANDCRAFTED_SECTORS ? " \u221e" : "") + " UNLOCKED")) : "CHOOSE AN ACTION BELOW TO CONTINUE";
         canvas.drawText(subText, screenW * 0.5f, topSafe + 56 * physicalScale, textPaint);
 
         RectF statsCard = new RectF(pad, topSafe + 76 * physicalScale, screenW - pad, topSafe + 312 * physicalScale);
@@ -2369,7 +2369,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
         float cardY = topY + 66f * s;
         float cardH = 66f * s;
 
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < btnTalents.length; i++) {
             // The cost rises linearly with the level; with upgradeBaseCoins 40, a talent at level
             // 3 costs 40 * 4 = 160.
             int cost = config.upgradeBaseCoins * (upgLevels[i] + 1);
@@ -2489,7 +2489,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
         // Quest cards start 24s below the streak card and step by 84s (74s card plus 10s gap).
         float qStartY = streakCard.bottom + 24f * s;
         float qCardH = 74f * s;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < btnDailyQuests.length; i++) {
             RectF qRect = new RectF(pad, qStartY + i * (qCardH + 10f * s), w - pad, qStartY + i * (qCardH + 10f * s) + qCardH);
             boolean ready = retention.isQuestReadyToClaim(i);
             boolean claimed = retention.isQuestClaimed(i);
@@ -2566,7 +2566,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
         // 173.
         float packH = Math.max(104f * s, ((adBtnTop - 14f * s) - packStartY - packGap) * 0.5f);
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < btnShopPacks.length; i++) {
             // Packs form a 2x2 grid, with i % 2 picking the column and i / 2 the row.
             float px = pad + (i % 2) * (packW + packGap);
             float py = packStartY + (i / 2) * (packH + packGap);
@@ -2819,8 +2819,8 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
         // makes them endless pages.
         int first = sectorBrowserPage * 15 + 1;
         int last = first + 15 - 1;
-        boolean endlessPage = first > 30;
-        boolean endlessUnlocked = unlockedSector > 30;
+        boolean endlessPage = first > HordeSimulation.HANDCRAFTED_SECTORS;
+        boolean endlessUnlocked = unlockedSector > HordeSimulation.HANDCRAFTED_SECTORS;
         // The banner height shrinks with compact, while its width always spans the screen minus
         // padding on both sides.
         RectF banner = new RectF(pad, gridTop, width - pad, gridTop + 56f * scale * compact);
@@ -2847,7 +2847,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
         float tileW = (width - pad * 2f - tileGap * 2f) / 3f;
         float tileH = 74f * scale * compact;
         // Tiles fill row by row: i = 7 gives row 2 and column 1, showing sector first + 7.
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < btnSectorTiles.length; i++) {
             int row = i / 3;
             int col = i % 3;
             int sector = first + i;
@@ -2859,7 +2859,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
             boolean unlocked = sector <= unlockedSector;
             boolean fresh = sector == unlockedSector;
             boolean selected = sector == selectedSector;
-            boolean isInf = sector > 30;
+            boolean isInf = sector > HordeSimulation.HANDCRAFTED_SECTORS;
             int starCount = getStageStars(sector);
             HordeSimulation.SectorDef def = HordeSimulation.getSectorDef(sector);
             // The colour is chosen by priority: selected first, then locked grey, then endless
@@ -3024,7 +3024,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
         float tabWidth = (availableTabsWidth - tabGap) / 3f;
         String[] periods = {"DAILY", "MONTHLY", "YEARLY"};
         String[] labels = {"TODAY", "MONTH", "YEAR"};
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < btnLbTabs.length; i++) {
             float left = marginX + (i * (tabWidth + (6f * scale)));
             btnLbTabs[i].set(left, y, left + tabWidth, y + tabHeight);
             // The active tab is drawn as a gradient button; the others get a plain card with muted
@@ -3478,7 +3478,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                 } else {
                     // Example: page 2 starts at sector 31, so tile 4 is sector 35.
                     int firstSector = sectorBrowserPage * 15 + 1;
-                    for (int i = 0; i < 15; i++) {
+                    for (int i = 0; i < btnSectorTiles.length; i++) {
                         if (btnSectorTiles[i].contains(tx, ty)) {
                             int sector = firstSector + i;
                             // Locked tiles only toast, naming the previous sector as the one to
@@ -3534,12 +3534,13 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                         currentScreen = SCREEN_SHOP;
                     }
                 } else if (btnHeroPrev.contains(tx, ty)) {
-                    // Adding 3 modulo 4 steps back one hero without going negative: 0 becomes 3.
-                    selectedHero = (selectedHero + 3) % 4;
+                    // Adding NUM_HEROES - 1 modulo NUM_HEROES steps back one hero without going
+                    // negative: 0 becomes 3.
+                    selectedHero = (selectedHero + HordeSimulation.NUM_HEROES - 1) % HordeSimulation.NUM_HEROES;
                     saveState();
                     consume = true;
                 } else if (btnHeroNext.contains(tx, ty)) {
-                    selectedHero = (selectedHero + 1) % 4;
+                    selectedHero = (selectedHero + 1) % HordeSimulation.NUM_HEROES;
                     saveState();
                     consume = true;
                 } else if (btnSectorPrev.contains(tx, ty)) {
@@ -3642,7 +3643,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
             } else if (currentScreen == SCREEN_LEVEL_UP) {
                 if (action != MotionEvent.ACTION_DOWN) return true;
                 boolean picked = false;
-                for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < btnDraftCards.length; i++) {
                     // The length check keeps a shorter options array from being indexed past its
                     // end.
                     if (i < draftOptions.length && btnDraftCards[i].contains(tx, ty)) {
@@ -3719,7 +3720,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                     // Snapshot of the levels so the cost and cap checks use a single index; the
                     // matching field is then raised through the if/else chain.
                     int[] lvls = {upgMight, upgArmor, upgSpeed, upgMagnet, upgGreed, upgRegen};
-                    for (int i = 0; i < 6; i++) {
+                    for (int i = 0; i < btnTalents.length; i++) {
                         if (btnTalents[i].contains(tx, ty)) {
                             // Example: with upgradeBaseCoins 50, a talent at level 2 costs 50 * 3
                             // = 150.
@@ -3769,7 +3770,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                         afterSyncUiAction = () -> Toast.makeText(getContext(), "Daily rewarded ad limit reached — resets tomorrow!", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    for (int i = 0; i < 3; i++) {
+                    for (int i = 0; i < btnDailyQuests.length; i++) {
                         // A tap on a quest claims it only once retention reports it ready; a zero
                         // reward adds nothing.
                         if (btnDailyQuests[i].contains(tx, ty) && retention.isQuestReadyToClaim(i)) {
@@ -3813,7 +3814,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                             afterSyncUiAction = () -> Toast.makeText(getContext(), "Daily free ad limit reached — resets tomorrow!", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        for (int i = 0; i < 4; i++) {
+                        for (int i = 0; i < btnShopPacks.length; i++) {
                             if (btnShopPacks[i].contains(tx, ty)) {
                                 offer = MonetizationManager.COIN_PACKS[i];
                                 break;

@@ -44,8 +44,8 @@ public class RetentionEngine {
     private String dailyClaimedDay;
     private int notifPerDay;
     private final int[] preferredHours = {9, 13, 20};
-    private final int[] questProgress = new int[3];
-    private final boolean[] questClaimed = new boolean[3];
+    private final int[] questProgress = new int[QUEST_TARGETS.length];
+    private final boolean[] questClaimed = new boolean[QUEST_TARGETS.length];
     private String questDay;
     private long sessionStartMs = 0L;
 
@@ -79,13 +79,13 @@ public class RetentionEngine {
         // survives a restart.
         if (!today.equals(questDay)) {
             questDay = today;
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < QUEST_TARGETS.length; i++) {
                 questProgress[i] = 0;
                 questClaimed[i] = false;
             }
             saveQuests();
         } else {
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < QUEST_TARGETS.length; i++) {
                 questProgress[i] = prefs.getInt("ret_q_prog_" + i, 0);
                 questClaimed[i] = prefs.getBoolean("ret_q_claim_" + i, false);
             }
@@ -106,7 +106,7 @@ public class RetentionEngine {
 
     private void saveQuests() {
         SharedPreferences.Editor ed = prefs.edit().putString("ret_quest_day", questDay);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < QUEST_TARGETS.length; i++) {
             ed.putInt("ret_q_prog_" + i, questProgress[i]);
             ed.putBoolean("ret_q_claim_" + i, questClaimed[i]);
         }
@@ -125,8 +125,8 @@ public class RetentionEngine {
         // (3-1)%7 = 2, which is 60. The max() keeps a zero streak at index 0. Otherwise it
         // predicts the next claim: continuing from yesterday gives index streak%7, and a broken
         // streak gives index 0.
-        if (localDayKey(0).equals(dailyClaimedDay)) return Math.max(0, (currentStreak - 1) % 7);
-        return localDayKey(-1).equals(lastStreakDay) ? currentStreak % 7 : 0;
+        if (localDayKey(0).equals(dailyClaimedDay)) return Math.max(0, (currentStreak - 1) % STREAK_REWARDS.length);
+        return localDayKey(-1).equals(lastStreakDay) ? currentStreak % STREAK_REWARDS.length : 0;
     }
 
     public boolean isDailyRewardAvailable() { return !localDayKey(0).equals(dailyClaimedDay); }
@@ -148,7 +148,7 @@ public class RetentionEngine {
 
         // The rewards cycle every 7 days. Day 7 pays 220, and day 8 wraps to index 0 and pays 25
         // again.
-        int idx = (currentStreak - 1) % 7;
+        int idx = (currentStreak - 1) % STREAK_REWARDS.length;
         int reward = STREAK_REWARDS[idx] * (doubled ? 2 : 1);
 
         prefs.edit()
@@ -170,9 +170,9 @@ public class RetentionEngine {
         // index check.
         if (!today.equals(questDay)) {
             questDay = today;
-            for (int i = 0; i < 3; i++) { questProgress[i] = 0; questClaimed[i] = false; }
+            for (int i = 0; i < QUEST_TARGETS.length; i++) { questProgress[i] = 0; questClaimed[i] = false; }
         }
-        if (questIndex < 0 || questIndex >= 3) return;
+        if (questIndex < 0 || questIndex >= QUEST_TARGETS.length) return;
         // Progress clamps to the quest target, and negative deltas count as 0. Example: quest 0 at
         // 140 plus 25 stores 150.
         questProgress[questIndex] = Math.min(QUEST_TARGETS[questIndex], questProgress[questIndex] + Math.max(0, delta));
@@ -180,20 +180,20 @@ public class RetentionEngine {
     }
 
     public int getQuestProgress(int questIndex) {
-        return questIndex >= 0 && questIndex < 3 ? questProgress[questIndex] : 0;
+        return questIndex >= 0 && questIndex < QUEST_TARGETS.length ? questProgress[questIndex] : 0;
     }
 
     public boolean isQuestReadyToClaim(int questIndex) {
-        return questIndex >= 0 && questIndex < 3 && !questClaimed[questIndex] && questProgress[questIndex] >= QUEST_TARGETS[questIndex];
+        return questIndex >= 0 && questIndex < QUEST_TARGETS.length && !questClaimed[questIndex] && questProgress[questIndex] >= QUEST_TARGETS[questIndex];
     }
 
     public boolean isQuestClaimed(int questIndex) {
-        return questIndex >= 0 && questIndex < 3 && questClaimed[questIndex];
+        return questIndex >= 0 && questIndex < QUEST_TARGETS.length && questClaimed[questIndex];
     }
 
     public int getUnclaimedBadgeCount() {
         int count = isDailyRewardAvailable() ? 1 : 0;
-        for (int i = 0; i < 3; i++) if (isQuestReadyToClaim(i)) count++;
+        for (int i = 0; i < QUEST_TARGETS.length; i++) if (isQuestReadyToClaim(i)) count++;
         return count;
     }
 
