@@ -172,8 +172,8 @@ public final class GoogleOAuthHelper {
                         os.write(body.getBytes(StandardCharsets.UTF_8));
                     }
 
-                    int code = conn.getResponseCode();
-                    InputStream is = code >= 200 && code < 300
+                    int status = conn.getResponseCode();
+                    InputStream is = status >= 200 && status < 300
                             ? conn.getInputStream() : conn.getErrorStream();
                     StringBuilder sb = new StringBuilder();
                     if (is != null) {
@@ -183,7 +183,7 @@ public final class GoogleOAuthHelper {
                         }
                     }
                     JSONObject out = new JSONObject(sb.toString());
-                    if (code < 200 || code >= 300) {
+                    if (status < 200 || status >= 300) {
                         final String msg = out.optString("error_description", out.optString("error", "Token exchange failed"));
                         api.postToMain(new Runnable() {
                             @Override

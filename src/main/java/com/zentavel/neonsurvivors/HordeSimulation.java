@@ -806,14 +806,14 @@ public class HordeSimulation {
 
                 for (int i = 0; i < chainCount; i++) {
                     Enemy closest = null;
-                    float minDist = chainRad * chainRad;
+                    float minDistSq = chainRad * chainRad;
                     for (Enemy en : enemies) {
                         // Each hop goes to the nearest enemy not yet hit within chainRad of the
                         // previous hit, not of the hero.
                         if (hitEnemies.contains(en)) continue;
-                        float d = (en.x - curX) * (en.x - curX) + (en.y - curY) * (en.y - curY);
-                        if (d < minDist) {
-                            minDist = d;
+                        float distSq = (en.x - curX) * (en.x - curX) + (en.y - curY) * (en.y - curY);
+                        if (distSq < minDistSq) {
+                            minDistSq = distSq;
                             closest = en;
                         }
                     }
@@ -933,10 +933,10 @@ public class HordeSimulation {
                         float dmg = (42f + 13f * weaponLevels[5]) * mightMult;
                         for (int e = enemies.size() - 1; e >= 0; e--) {
                             Enemy en = enemies.get(e);
-                            float distToLine = distToSegmentSq(en.x, en.y, px, py, endX, endY);
+                            float distSqToLine = distToSegmentSq(en.x, en.y, px, py, endX, endY);
                             // Width is added to the enemy radius as a half-thickness around the
                             // 720 px segment.
-                            if (distToLine <= (en.radius + b.width) * (en.radius + b.width)) {
+                            if (distSqToLine <= (en.radius + b.width) * (en.radius + b.width)) {
                                 damageEnemy(en, dmg, e);
                             }
                         }
@@ -1054,11 +1054,11 @@ public class HordeSimulation {
                 }
             }
 
-            float moveSpeed = en.speed * speedMult;
+            float enemySpeed = en.speed * speedMult;
             // A floor of 1 px avoids dividing by zero when an enemy sits on the hero.
             float safeDist = Math.max(1f, dist);
-            en.vx = dx / safeDist * moveSpeed;
-            en.vy = dy / safeDist * moveSpeed;
+            en.vx = dx / safeDist * enemySpeed;
+            en.vy = dy / safeDist * enemySpeed;
             
             en.x += en.vx * dt;
             en.y += en.vy * dt;
@@ -1110,9 +1110,9 @@ public class HordeSimulation {
 
             // Boss bounty
             if (en.type == 3) {
-                int corpBounty = Math.round((activeCfg != null ? activeCfg.bossBountyCoins : 25) * greedMult);
-                runCoins += corpBounty;
-                spawnText(en.x, en.y - 24, "BOSS DOWN! +" + corpBounty + " AGS", Color.rgb(250, 204, 21), true);
+                int bossBounty = Math.round((activeCfg != null ? activeCfg.bossBountyCoins : 25) * greedMult);
+                runCoins += bossBounty;
+                spawnText(en.x, en.y - 24, "BOSS DOWN! +" + bossBounty + " AGS", Color.rgb(250, 204, 21), true);
             }
 
             // Spawn Gem Drop

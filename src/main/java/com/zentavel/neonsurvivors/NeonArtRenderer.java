@@ -55,13 +55,13 @@ public final class NeonArtRenderer {
         }
 
         float bob = (float) Math.sin(time * 2.2f) * (radius * 0.04f);
-        float cy2 = cy + bob;
+        float heroCy = cy + bob;
         float imageRadius = radius * 0.84f;
 
         paint.setStyle(Paint.Style.FILL);
         paint.setShader(new RadialGradient(
                 cx,
-                cy2,
+                heroCy,
                 radius * 1.18f,
                 new int[]{
                         Color.argb(locked ? 60 : 120, Color.red(accent), Color.green(accent), Color.blue(accent)),
@@ -71,12 +71,12 @@ public final class NeonArtRenderer {
                 new float[]{0f, 0.62f, 1f},
                 Shader.TileMode.CLAMP
         ));
-        canvas.drawCircle(cx, cy2, radius * 1.18f, paint);
+        canvas.drawCircle(cx, heroCy, radius * 1.18f, paint);
         // The paint is shared, so the gradient must be removed here. Otherwise every later
         // solid-colour fill and stroke would render the gradient instead.
         paint.setShader(null);
 
-        RectF orbit = new RectF(cx - radius * 0.98f, cy2 - radius * 0.98f, cx + radius * 0.98f, cy2 + radius * 0.98f);
+        RectF orbit = new RectF(cx - radius * 0.98f, heroCy - radius * 0.98f, cx + radius * 0.98f, heroCy + radius * 0.98f);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(Math.max(2f, radius * 0.032f));
         paint.setColor(Color.argb(185, Color.red(accent), Color.green(accent), Color.blue(accent)));
@@ -91,12 +91,12 @@ public final class NeonArtRenderer {
         // rings are drawn, so those strokes are not cut in half by the clip.
         canvas.save();
         Path clip = new Path();
-        clip.addCircle(cx, cy2, imageRadius, Path.Direction.CW);
+        clip.addCircle(cx, heroCy, imageRadius, Path.Direction.CW);
         canvas.clipPath(clip);
         // The whole bitmap is scaled into the square dst, so a non-square bitmap is stretched to
         // fit.
         Rect src = new Rect(0, 0, heroBitmap.getWidth(), heroBitmap.getHeight());
-        RectF dst = new RectF(cx - imageRadius, cy2 - imageRadius, cx + imageRadius, cy2 + imageRadius);
+        RectF dst = new RectF(cx - imageRadius, heroCy - imageRadius, cx + imageRadius, heroCy + imageRadius);
         // Smooths the bitmap when it is scaled. The flag stays set on the shared paint afterwards.
         paint.setFilterBitmap(true);
         // drawBitmap uses the paint's alpha. It is reset right after the draw so a later bitmap
@@ -107,18 +107,18 @@ public final class NeonArtRenderer {
         if (locked) {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.argb(95, 2, 6, 23));
-            canvas.drawCircle(cx, cy2, imageRadius, paint);
+            canvas.drawCircle(cx, heroCy, imageRadius, paint);
         }
         canvas.restore();
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(Math.max(2.4f, radius * 0.042f));
         paint.setColor(locked ? Color.rgb(100, 116, 139) : accent);
-        canvas.drawCircle(cx, cy2, imageRadius, paint);
+        canvas.drawCircle(cx, heroCy, imageRadius, paint);
 
         paint.setStrokeWidth(Math.max(1f, radius * 0.016f));
         paint.setColor(Color.argb(160, 255, 255, 255));
-        canvas.drawCircle(cx, cy2, imageRadius * 0.96f, paint);
+        canvas.drawCircle(cx, heroCy, imageRadius * 0.96f, paint);
     }
 
     /**
@@ -265,11 +265,11 @@ public final class NeonArtRenderer {
             paint.setColor(Color.rgb(190, 18, 60));
             // Only the two outer vertices move, so the cloth flaps by ±0.14s while staying
             // attached at the body.
-            float bandle = (float) Math.sin(time * 5.2f) * s * 0.14f;
+            float clothFlap = (float) Math.sin(time * 5.2f) * s * 0.14f;
             drawPolygon(canvas, paint, new float[]{
                     -0.25f * s, -0.35f * s,
-                    -1.05f * s, -0.05f * s + bandle,
-                    -0.72f * s, 0.36f * s + bandle,
+                    -1.05f * s, -0.05f * s + clothFlap,
+                    -0.72f * s, 0.36f * s + clothFlap,
                     -0.18f * s, -0.12f * s
             });
             paint.setColor(Color.rgb(15, 23, 42));

@@ -1832,37 +1832,37 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
      * this code where they are set.
      */
     private void drawHomeScreen(Canvas canvas, int screenWidth, int screenHeight, float scaleFactor) {
-        float stockTopMargin40 = 40f * scaleFactor;
+        float topMarginBase = 40f * scaleFactor;
         // Takes the larger of a scaled constant and a share of screen height. For example,
         // scaleFactor 2 and height 1920 give max(80, 92.16) = 92.16.
-        float stockTopMargin = Math.max(stockTopMargin40, 0.048f * screenHeight);
+        float topMargin = Math.max(topMarginBase, 0.048f * screenHeight);
         float bottomMarginBase = 24f * scaleFactor;
         // With the same numbers this gives max(48, 57.6) = 57.6.
         float bottomMargin = Math.max(bottomMarginBase, 0.03f * screenHeight);
         float pillHeight = 36f * scaleFactor;
         float padding = 16f * scaleFactor;
 
-        btnHomeAccount.set(padding, stockTopMargin, screenWidth * 0.52f, stockTopMargin + pillHeight);
+        btnHomeAccount.set(padding, topMargin, screenWidth * 0.52f, topMargin + pillHeight);
         // Signed-in users see their name cut to 14 characters on a green pill. Everyone else sees
         // a purple sign-in prompt.
         drawPill(canvas, btnHomeAccount, api.isLoggedIn() ? "@" + truncate(api.getUsername(), 14) : "SIGN IN · CLOUD", api.isLoggedIn() ? Color.rgb(16, 185, 129) : Color.rgb(168, 85, 247), scaleFactor);
 
-        btnHomeShop.set(screenWidth * 0.56f, stockTopMargin, screenWidth - padding, stockTopMargin + pillHeight);
+        btnHomeShop.set(screenWidth * 0.56f, topMargin, screenWidth - padding, topMargin + pillHeight);
         drawPill(canvas, btnHomeShop, walletCoins + " AGS  +", Color.rgb(245, 158, 11), scaleFactor);
 
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(21f * scaleFactor);
         textPaint.setColor(Color.WHITE);
-        canvas.drawText("NEON HORDE: CYBER SURVIVORS", screenWidth * 0.5f, stockTopMargin + (64f * scaleFactor), textPaint);
+        canvas.drawText("NEON HORDE: CYBER SURVIVORS", screenWidth * 0.5f, topMargin + (64f * scaleFactor), textPaint);
 
         textPaint.setTextSize(11f * scaleFactor);
         textPaint.setColor(Color.rgb(56, 189, 248));
         // Up to sector 30 the line reads "n / 30+∞". Past 30 it shows the sector number with an
         // infinity mark.
         String sectorStr = unlockedSector > HordeSimulation.HANDCRAFTED_SECTORS ? "SECTOR " + unlockedSector + " ∞" : "SECTOR " + unlockedSector + " / 30+∞";
-        canvas.drawText("BEST KILLS: " + bestKills + "  ·  SCORE: " + bestScore + "  ·  " + sectorStr, screenWidth * 0.5f, stockTopMargin + (82f * scaleFactor), textPaint);
+        canvas.drawText("BEST KILLS: " + bestKills + "  ·  SCORE: " + bestScore + "  ·  " + sectorStr, screenWidth * 0.5f, topMargin + (82f * scaleFactor), textPaint);
 
-        float flashY = stockTopMargin + (92f * scaleFactor);
+        float flashY = topMargin + (92f * scaleFactor);
         btnHomeChampFlash.set(padding, flashY, screenWidth - padding, flashY + (52f * scaleFactor));
         // Oscillates between 0 and 1, repeating about every 1.96 seconds (2π / 3.2).
         float flashPulse = 0.5f + 0.5f * (float) Math.sin(totalTime * 3.2f);
@@ -1989,7 +1989,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
         // The portrait size is capped at 24% of the card width. Otherwise it uses 44% of the free
         // height above the bottom 96-unit text area, but never less than 40 units times
         // scaleFactor.
-        float portH = Math.min(hCard.width() * 0.24f, Math.max(stockTopMargin40, (hCard.bottom - (96f * scaleFactor) - portY) * 0.44f));
+        float portH = Math.min(hCard.width() * 0.24f, Math.max(topMarginBase, (hCard.bottom - (96f * scaleFactor) - portY) * 0.44f));
         // Centred halfway between the card's header line and the top of the bottom text area.
         float portCY = (portY + (hCard.bottom - (96f * scaleFactor))) * 0.5f;
         // Passes the inverse of the unlock flag so the renderer can draw a locked hero
@@ -2325,17 +2325,17 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
         // The buttons are laid out from the bottom up. The menu button sits above the bottom
         // margin, deploy-again sits 12*scale above it, and the ad button, when shown, sits
         // 12*scale above that.
-        float menuBtnH = 54 * physicalScale, menuBtnY = screenH - bottomSafe - menuBtnH, scoreBtnY = menuBtnY - 12 * physicalScale - menuBtnH;
+        float menuBtnH = 54 * physicalScale, menuBtnY = screenH - bottomSafe - menuBtnH, againBtnY = menuBtnY - 12 * physicalScale - menuBtnH;
         // The doubling offer appears only when the run earned coins, the double has not yet been
         // claimed and a rewarded ad is available. In every other case its rect is emptied.
         if (sim.runCoins > 0 && !resultsDoubleClaimed && monetization.canWatchRewardedAd()) {
-            float adBtnY = scoreBtnY - 12 * physicalScale - menuBtnH;
+            float adBtnY = againBtnY - 12 * physicalScale - menuBtnH;
             btnResDouble.set(pad, adBtnY, screenW - pad, adBtnY + menuBtnH);
             drawGradientBtn(canvas, btnResDouble, "\u25b6  WATCH AD: DOUBLE TO +" + (sim.runCoins * 2) + " AGS", Color.rgb(245, 158, 11), Color.rgb(217, 119, 6), physicalScale);
         } else {
             btnResDouble.setEmpty();
         }
-        btnResAgain.set(pad, scoreBtnY, screenW - pad, scoreBtnY + menuBtnH);
+        btnResAgain.set(pad, againBtnY, screenW - pad, againBtnY + menuBtnH);
         drawGradientBtn(canvas, btnResAgain, "DEPLOY AGAIN  \u25b6", Color.rgb(16, 185, 129), Color.rgb(14, 165, 233), physicalScale);
         btnResMenu.set(pad, menuBtnY, screenW - pad, menuBtnY + menuBtnH);
         drawGradientBtn(canvas, btnResMenu, "BACK TO CYBER BASE", Color.rgb(51, 65, 85), Color.rgb(30, 41, 59), physicalScale);
@@ -2619,7 +2619,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
     private void drawSettingsScreen(Canvas c, int fW, int fH, float s) {
         // Top and bottom padding take the larger of a scaled minimum and a share of the height.
         // For fH=2000 and s=3, pT = max(120, 96) = 120.
-        float pT = Math.max(40 * s, fH * 0.048f), pH = Math.max(24 * s, fH * 0.03f), p = 16 * s;
+        float pT = Math.max(40 * s, fH * 0.048f), pB = Math.max(24 * s, fH * 0.03f), p = 16 * s;
         textPaint.setTextAlign(Paint.Align.CENTER); textPaint.setTextSize(22*s); textPaint.setColor(Color.WHITE);
         c.drawText("SETTINGS & CLOUD ACCOUNT", fW*0.5f, pT + 26*s, textPaint);
         // Each settings row advances y by btnH+gap, which is 56*s, so the four rows end at
@@ -2636,45 +2636,45 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
         drawSettingRow(c, btnSetPush, "SMART ALERTS ("+retention.getPreferredHoursLabel()+")", retention.notifFrequencyLabel(), retention.getNotifPerDay()>0, s);
 
         // Account card fills the space above the bottom button row, capped at 190dp
-        float ay = y + btnH + 14*s, ah = Math.min(190*s, (fH-pH) - ay - 54*s - 12*s);
-        // Worked example with s=1 and fH=800: pT=40 and pH=24, so y ends at 254 and ay=316. The
+        float ay = y + btnH + 14*s, ah = Math.min(190*s, (fH-pB) - ay - 54*s - 12*s);
+        // Worked example with s=1 and fH=800: pT=40 and pB=24, so y ends at 254 and ay=316. The
         // height is then ah = min(190, 776-316-66) = 190.
-        RectF rD = new RectF(p, ay, fW-p, ay+ah);
-        drawCard(c, rD, api.isLoggedIn() ? Color.rgb(16,185,129) : Color.rgb(250,204,21), s);
+        RectF accountCard = new RectF(p, ay, fW-p, ay+ah);
+        drawCard(c, accountCard, api.isLoggedIn() ? Color.rgb(16,185,129) : Color.rgb(250,204,21), s);
 
         textPaint.setTextAlign(Paint.Align.LEFT); textPaint.setTextSize(15*s); textPaint.setColor(Color.WHITE);
-        c.drawText("AGS UNIFIED CLOUD WALLET", rD.left+p, rD.top+30*s, textPaint);
+        c.drawText("AGS UNIFIED CLOUD WALLET", accountCard.left+p, accountCard.top+30*s, textPaint);
         // The two branches lay out disjoint button sets and empty the other set, so only the
         // visible account buttons can be hit.
         if (api.isLoggedIn()) {
             textPaint.setTextSize(13*s); textPaint.setColor(Color.rgb(16,185,129));
-            c.drawText("CONNECTED: @"+api.getUsername()+" ("+api.getEmail()+")", rD.left+p, rD.top+58*s, textPaint);
+            c.drawText("CONNECTED: @"+api.getUsername()+" ("+api.getEmail()+")", accountCard.left+p, accountCard.top+58*s, textPaint);
             textPaint.setColor(Color.rgb(250,204,21));
-            c.drawText("AGS BALANCE: "+walletCoins+" AGS · INVITE: "+api.getReferralCode(), rD.left+p, rD.top+82*s, textPaint);
+            c.drawText("AGS BALANCE: "+walletCoins+" AGS · INVITE: "+api.getReferralCode(), accountCard.left+p, accountCard.top+82*s, textPaint);
 
             // The card width loses 2p (32*s) of padding and two 10*s gaps, which totals 52*s; the
             // rest is split into three equal buttons. The sign-out button stretches to the inner
             // right edge.
-            float btnW = (rD.width()-52*s)/3f;
-            btnSetSync.set(rD.left+p, rD.bottom-62*s, rD.left+p+btnW, rD.bottom-14*s);
-            btnSetInvite.set(btnSetSync.right+10*s, rD.bottom-62*s, btnSetSync.right+10*s+btnW, rD.bottom-14*s);
-            btnSetSignOut.set(btnSetInvite.right+10*s, rD.bottom-62*s, rD.right-p, rD.bottom-14*s);
+            float btnW = (accountCard.width()-52*s)/3f;
+            btnSetSync.set(accountCard.left+p, accountCard.bottom-62*s, accountCard.left+p+btnW, accountCard.bottom-14*s);
+            btnSetInvite.set(btnSetSync.right+10*s, accountCard.bottom-62*s, btnSetSync.right+10*s+btnW, accountCard.bottom-14*s);
+            btnSetSignOut.set(btnSetInvite.right+10*s, accountCard.bottom-62*s, accountCard.right-p, accountCard.bottom-14*s);
             btnSetAuth.set(0,0,0,0);
             drawGradientBtn(c, btnSetSync, "SYNC", Color.rgb(14,165,233), Color.rgb(37,99,235), s);
             drawGradientBtn(c, btnSetInvite, "INVITE/WEB", Color.rgb(5,150,105), Color.rgb(16,185,129), s);
             drawGradientBtn(c, btnSetSignOut, "SIGN OUT", Color.rgb(239,68,68), Color.rgb(185,28,28), s);
         } else {
             textPaint.setTextSize(12.5f*s); textPaint.setColor(Color.rgb(148,163,184));
-            c.drawText("Connect Google/Email to sync saves & invite friends!", rD.left+p, rD.top+60*s, textPaint);
-            btnSetAuth.set(rD.left+p, rD.bottom-66*s, rD.right-p, rD.bottom-14*s);
+            c.drawText("Connect Google/Email to sync saves & invite friends!", accountCard.left+p, accountCard.top+60*s, textPaint);
+            btnSetAuth.set(accountCard.left+p, accountCard.bottom-66*s, accountCard.right-p, accountCard.bottom-14*s);
             btnSetSync.set(0,0,0,0); btnSetInvite.set(0,0,0,0); btnSetSignOut.set(0,0,0,0);
             drawGradientBtn(c, btnSetAuth, "CONNECT AGS ACCOUNT", Color.rgb(14,165,233), Color.rgb(124,58,237), s);
         }
 
         // The bottom row's width minus the 10*s gap is split 42% for the intro button. The back
         // button takes the remainder up to the right padding.
-        float bx = fW - p*2 - 10*s;
-        btnReplayIntro.set(p, fH-pH-54*s, p + bx*0.42f, fH-pH);
+        float rowW = fW - p*2 - 10*s;
+        btnReplayIntro.set(p, fH-pB-54*s, p + rowW*0.42f, fH-pB);
         drawGradientBtn(c, btnReplayIntro, "STUDIO INTRO", Color.rgb(14,165,233), Color.rgb(37,99,235), s);
         btnBackHome.set(btnReplayIntro.right+10*s, btnReplayIntro.top, fW-p, btnReplayIntro.bottom);
         drawGradientBtn(c, btnBackHome, "BACK TO BASE", Color.rgb(51,65,85), Color.rgb(30,41,59), s);
@@ -2686,21 +2686,21 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
         // The card is centered horizontally with 20*s margins. Its top sits at 24% of the height
         // and it takes 46% of it.
         float aw = fW-40*s, aHi = fH*0.46f, rx = (fW-aw)*0.5f, ry = fH*0.24f;
-        RectF rA = new RectF(rx, ry, rx+aw, ry+aHi); drawCard(c, rA, Color.rgb(245,158,11), s);
+        RectF adCard = new RectF(rx, ry, rx+aw, ry+aHi); drawCard(c, adCard, Color.rgb(245,158,11), s);
         textPaint.setTextAlign(Paint.Align.CENTER); textPaint.setTextSize(19*s); textPaint.setColor(Color.rgb(250,204,21));
-        c.drawText(adModeType==5 ? "SPONSORED BREAK" : "REWARDED VIDEO AD", rA.centerX(), rA.top+46*s, textPaint);
-        textPaint.setTextSize(13*s); textPaint.setColor(Color.WHITE); c.drawText("Anso Games Studio AdMob Placement", rA.centerX(), rA.top+82*s, textPaint);
+        c.drawText(adModeType==5 ? "SPONSORED BREAK" : "REWARDED VIDEO AD", adCard.centerX(), adCard.top+46*s, textPaint);
+        textPaint.setTextSize(13*s); textPaint.setColor(Color.WHITE); c.drawText("Anso Games Studio AdMob Placement", adCard.centerX(), adCard.top+82*s, textPaint);
 
         textPaint.setTextSize(16*s); textPaint.setColor(Color.rgb(56,189,248));
         // Math.ceil keeps the count at 1 or more while any time remains, so 0.2s left still reads
         // "1s".
-        if (adModeType==5) c.drawText(adCountdown>0?"Sponsored Break · Continue in "+(int)Math.ceil(adCountdown)+"s":"Sponsored Break Complete", rA.centerX(), rA.centerY()+10*s, textPaint);
-        else c.drawText(adCountdown>0?"Reward ready in "+(int)Math.ceil(adCountdown)+"s...":"REWARD UNLOCKED!", rA.centerX(), rA.centerY()+10*s, textPaint);
+        if (adModeType==5) c.drawText(adCountdown>0?"Sponsored Break · Continue in "+(int)Math.ceil(adCountdown)+"s":"Sponsored Break Complete", adCard.centerX(), adCard.centerY()+10*s, textPaint);
+        else c.drawText(adCountdown>0?"Reward ready in "+(int)Math.ceil(adCountdown)+"s...":"REWARD UNLOCKED!", adCard.centerX(), adCard.centerY()+10*s, textPaint);
 
         // The continue button exists only once the countdown is at or below zero. Until then it is
         // emptied and cannot be tapped.
         if (adCountdown <= 0) {
-            btnAdContinue.set(rA.left+16*s, rA.bottom-72*s, rA.right-16*s, rA.bottom-18*s);
+            btnAdContinue.set(adCard.left+16*s, adCard.bottom-72*s, adCard.right-16*s, adCard.bottom-18*s);
             drawGradientBtn(c, btnAdContinue, adModeType==5?"CONTINUE":"CLAIM & CONTINUE", Color.rgb(16,185,129), Color.rgb(5,150,105), s);
         } else btnAdContinue.set(0,0,0,0);
 
@@ -2721,8 +2721,8 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
             // The shader is cleared and alpha reset so that leftovers from earlier draws on the
             // shared paint do not tint or mask the logo. The logo is skipped while the bitmap is
             // null.
-            float t=114*s; if (bmpBrandLogo!=null) { paint.setShader(null); paint.setAlpha(255);
-                c.drawBitmap(bmpBrandLogo, null, new RectF(fW*0.5f-t*0.5f, fH*0.36f-t*0.5f, fW*0.5f+t*0.5f, fH*0.36f+t*0.5f), paint);
+            float logoSize=114*s; if (bmpBrandLogo!=null) { paint.setShader(null); paint.setAlpha(255);
+                c.drawBitmap(bmpBrandLogo, null, new RectF(fW*0.5f-logoSize*0.5f, fH*0.36f-logoSize*0.5f, fW*0.5f+logoSize*0.5f, fH*0.36f+logoSize*0.5f), paint);
             }
             textPaint.setTextAlign(Paint.Align.CENTER); textPaint.setTextSize(24*s); textPaint.setColor(Color.WHITE);
             c.drawText("ANSO GAMES STUDIO", fW*0.5f, fH*0.54f, textPaint);
@@ -2977,13 +2977,13 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
 
     private void drawLeaderboardScreen(Canvas canvas, int w, int h, float scale) {
         // Top padding and gap grow with screen height once it exceeds the scaled minimum; at scale
-        // 1 and h = 800, pad = max(40, 38.4) = 40 and colGap = max(18, 17.6) = 18.
+        // 1 and h = 800, pad = max(40, 38.4) = 40 and bottomGap = max(18, 17.6) = 18.
         float pad = Math.max(40f * scale, h * 0.048f);
-        float colGap = Math.max(18f * scale, h * 0.022f);
+        float bottomGap = Math.max(18f * scale, h * 0.022f);
         float marginX = 14f * scale;
         // Space reserved at the bottom: just the gap when ads are removed, otherwise the gap plus
         // 54 * scale for the banner.
-        float bottomCtaHeight = monetization.areAdsRemoved() ? colGap : (colGap + (54f * scale));
+        float bottomCtaHeight = monetization.areAdsRemoved() ? bottomGap : (bottomGap + (54f * scale));
         float contentBottom = h - bottomCtaHeight;
         float availableHeight = contentBottom - pad;
         // Shrinks vertical sizes when the content area is shorter than 740 * scale and never
@@ -3752,9 +3752,9 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                     currentScreen = SCREEN_HOME;
                 } else if (retention.isDailyRewardAvailable() && btnDaily1x.contains(tx, ty)) {
                     // A zero return adds nothing and plays no sound.
-                    int gGain = retention.claimDailyReward(false);
-                    if (gGain > 0) {
-                        walletCoins += gGain;
+                    int reward = retention.claimDailyReward(false);
+                    if (reward > 0) {
+                        walletCoins += reward;
                         saveState();
                         afterSyncUiAction = sound::playCoinJingle;
                     }

@@ -49,9 +49,9 @@ public class RetentionEngine {
     private String questDay;
     private long sessionStartMs = 0L;
 
-    public RetentionEngine(Context context, SharedPreferences characterPrefs, AgsApiClient apiClient) {
+    public RetentionEngine(Context context, SharedPreferences prefs, AgsApiClient apiClient) {
         this.ctx = context.getApplicationContext();
-        this.prefs = characterPrefs;
+        this.prefs = prefs;
         this.api = apiClient;
         load();
     }
