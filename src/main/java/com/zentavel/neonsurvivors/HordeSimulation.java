@@ -792,8 +792,7 @@ public class HordeSimulation {
         if (weaponLevels[2] > 0) {
             weaponTimers[2] -= dt;
             if (weaponTimers[2] <= 0f) {
-                float cooldown = Math.max(0.55f, 1.45f - 0.14f * weaponLevels[2]);
-                weaponTimers[2] = cooldown;
+                weaponTimers[2] = Math.max(0.55f, 1.45f - 0.14f * weaponLevels[2]);
 
                 // Level 1 chains 3 targets and level 5 chains 7. Level 6 keeps 7 but uses the
                 // evolved bolt colour.
@@ -850,8 +849,7 @@ public class HordeSimulation {
         if (weaponLevels[3] > 0) {
             weaponTimers[3] -= dt;
             if (weaponTimers[3] <= 0f) {
-                float cooldown = Math.max(0.65f, 1.65f - 0.15f * weaponLevels[3]);
-                weaponTimers[3] = cooldown;
+                weaponTimers[3] = Math.max(0.65f, 1.65f - 0.15f * weaponLevels[3]);
 
                 // Missiles per volley for levels 1-6: 2, 2, 3, 3, 4, 6.
                 int missileNum = weaponLevels[3] >= 6 ? 6 : (1 + (weaponLevels[3] + 1) / 2);
@@ -903,8 +901,7 @@ public class HordeSimulation {
         if (weaponLevels[5] > 0) {
             weaponTimers[5] -= dt;
             if (weaponTimers[5] <= 0f) {
-                float cooldown = Math.max(0.85f, 2.0f - 0.18f * weaponLevels[5]);
-                weaponTimers[5] = cooldown;
+                weaponTimers[5] = Math.max(0.85f, 2.0f - 0.18f * weaponLevels[5]);
 
                 Enemy targ = findNearestEnemy(px, py, 680f);
                 if (targ != null) {

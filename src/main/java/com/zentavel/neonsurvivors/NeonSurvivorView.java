@@ -1427,7 +1427,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
         float baseH = 892f;
         // Taking the smaller ratio keeps the reference layout inside the view, e.g. 1080x2400
         // gives min(2.621, 2.691) = 2.621.
-        float scale = Math.min((float) width / baseW, (float) height / baseH);
+        float scale = Math.min(width / baseW, height / baseH);
 
         // Level-up and revive are overlays on a live run, so they share the arena camera and
         // drawing with screen 2.
@@ -1494,7 +1494,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
      * sector while browsing menus.
      */
     private void drawCyberGridBackground(Canvas canvas, int width, int height, float camX, float camY) {
-        HordeSimulation.SectorDef def = null;
+        HordeSimulation.SectorDef def;
         if (currentScreen == SCREEN_PLAYING || currentScreen == SCREEN_LEVEL_UP || currentScreen == SCREEN_REVIVE) {
             def = sim.currentSectorDef;
         } else {
@@ -3947,8 +3947,7 @@ public class NeonSurvivorView extends SurfaceView implements Runnable, HordeSimu
                         } else if (adModeType == 2) {
                             // claimDailyReward(true) returns the amount added here, and the view
                             // returns to the daily screen.
-                            int extra = retention.claimDailyReward(true);
-                            walletCoins += extra;
+                            walletCoins += retention.claimDailyReward(true);
                             saveState();
                             currentScreen = SCREEN_DAILY;
                             afterSyncUiAction = sound::playCoinJingle;
