@@ -26,10 +26,10 @@ import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 import org.robolectric.Robolectric;
 
-/** Studio account and cloud jobs (12-16, 18) played through settings, dialogs and the leaderboard. */
+/** Studio account and cloud sync played through settings, dialogs and the leaderboard. */
 public class AccountCloudTest extends GameHarness {
 
-    /** Job 12: bad addresses, unknown email registers, wrong code refused, right code connects and merges cloud coins. */
+    /** Bad addresses, unknown email registers, wrong code refused, right code connects and merges cloud coins. */
     @Test
     public void emailSignInRegistersRefusesWrongCodeAndMergesCloudCoins() throws Exception {
         prefs().edit().putInt("wallet_coins", 5).commit();
@@ -73,7 +73,7 @@ public class AccountCloudTest extends GameHarness {
         assertFalse(this.<RectF>get(view, "btnSetSync").isEmpty());
     }
 
-    /** Job 13: PKCE browser flow; error and state mismatch reported; studio refusal keeps an offline session; success signs in. */
+    /** PKCE browser flow; error and state mismatch reported; studio refusal keeps an offline session; success signs in. */
     @Test
     public void googleSignInReportsErrorsFallsBackOfflineThenSignsIn() throws Exception {
         launchHome();
@@ -108,7 +108,7 @@ public class AccountCloudTest extends GameHarness {
         assertEquals("Signed in as @" + api().getUsername(), lastToast());
     }
 
-    /** Job 14: manual sync from settings merges the server save and never lowers local progress. */
+    /** Manual sync from settings merges the server save and never lowers local progress. */
     @Test
     public void manualSyncMergesServerSaveWithoutLoweringProgress() throws Exception {
         String token = signedIn(mail());
@@ -130,7 +130,7 @@ public class AccountCloudTest extends GameHarness {
         assertEquals(5000, serverSave(token).getInt("highScore"));
     }
 
-    /** Job 14: auto sync at launch, flush when leaving, a failed flush stays owed and the periodic job sends it. */
+    /** Auto sync at launch, flush when leaving, a failed flush stays owed and the periodic job sends it. */
     @Test
     public void cloudSaveSyncsAtLaunchFlushesOnLeaveAndFromBackgroundJob() throws Throwable {
         String token = signedIn(mail());
@@ -161,7 +161,7 @@ public class AccountCloudTest extends GameHarness {
         assertEquals(2, serverSave(token).getInt("selectedSkin"));
     }
 
-    /** Job 15: the server's table is shown and cached; reopened within six hours it is reused, older refetched; tabs; refresh throttled. */
+    /** The server's table is shown and cached; reopened within six hours it is reused, older refetched; tabs; refresh throttled. */
     @Test
     public void leaderboardShowsServerTableCachedSixHoursWithTabsAndThrottledRefresh() throws Exception {
         launchHome();
@@ -191,7 +191,7 @@ public class AccountCloudTest extends GameHarness {
         assertTrue(lastToast().matches("Refresh available in 1[0-5]s"));
     }
 
-    /** Job 15: with the server unreachable a simulated table is shown, the refresh says so, and the rank card offers sign-in. */
+    /** With the server unreachable a simulated table is shown, the refresh says so, and the rank card offers sign-in. */
     @Test
     public void leaderboardIsSimulatedWhenServerIsDown() throws Throwable {
         withServerDown(() -> {
@@ -208,7 +208,7 @@ public class AccountCloudTest extends GameHarness {
         });
     }
 
-    /** Job 15: the #1 edits the slogan (empty, over 60 chars and links refused) and publishes it; a viewer reports it, and hears when that fails. */
+    /** The #1 edits the slogan (empty, over 60 chars and links refused) and publishes it; a viewer reports it, and hears when that fails. */
     @Test
     public void championPublishesSloganWithinRulesAndViewerReportsIt() throws Throwable {
         String token = signedIn(mail());
@@ -244,7 +244,7 @@ public class AccountCloudTest extends GameHarness {
         });
     }
 
-    /** Job 16: a finished online run is reported; the cloud balance raises the wallet and the spotlight reloads with the score. */
+    /** A finished online run is reported; the cloud balance raises the wallet and the spotlight reloads with the score. */
     @Test
     public void finishedOnlineRunRaisesWalletFromCloudAndReloadsSpotlight() throws Exception {
         String token = signedIn(mail());
@@ -273,7 +273,7 @@ public class AccountCloudTest extends GameHarness {
         }, 5000);
     }
 
-    /** Jobs 10 and 18: a rewarded ad watched from the shop is claimed on the studio server. */
+    /** A rewarded ad watched from the shop is claimed on the studio server. */
     @Test
     public void rewardedAdWatchedFromShopIsClaimedOnServer() throws Exception {
         String token = signedIn(mail());
@@ -288,7 +288,7 @@ public class AccountCloudTest extends GameHarness {
         assertEquals(10, http("POST", "/cloud/sync", "{}", token).getInt("gameCoins"));
     }
 
-    /** Job 11: settings invite dialog: the own code is refused, a friend's code adds coinsAwarded to the wallet. */
+    /** Settings invite dialog: the own code is refused, a friend's code adds coinsAwarded to the wallet. */
     @Test
     public void inviteDialogRefusesOwnCodeAndRedeemsFriendsCode() throws Exception {
         String friend = mail();
@@ -309,7 +309,7 @@ public class AccountCloudTest extends GameHarness {
         assertFalse(lastDialog().isShowing());
     }
 
-    /** Job 18: session telemetry reaches the server; the habits sync on leaving applies the server's hours. */
+    /** Session telemetry reaches the server; the habits sync on leaving applies the server's hours. */
     @Test
     public void telemetryReachesServerAndItsRecommendedHoursAreApplied() {
         server();

@@ -21,7 +21,7 @@ public class EconomyTest extends GameHarness {
         lastDialog();
     }
 
-    /** Job 8: a level costs upgradeBaseCoins * (level + 1), stops at 8, opens the shop when short. */
+    /** A level costs upgradeBaseCoins * (level + 1), stops at 8, opens the shop when short. */
     @Test
     public void talentsCostCapShopAndNextRun() {
         prefs().edit().putInt("wallet_coins", 500).putInt("upg_armor", 8).putInt("upg_speed", 6).commit();
@@ -51,7 +51,7 @@ public class EconomyTest extends GameHarness {
         assertEquals(235f * (1f + 7 * 0.08f), sim().moveSpeed, 1e-3f);
     }
 
-    /** Job 9: the streak reward once a day; the next day's doubled through an ad. */
+    /** The streak reward once a day; the next day's doubled through an ad. */
     @Test
     public void dailyStreakOncePerDayAndDoubledByAd() {
         launchHome();
@@ -82,7 +82,7 @@ public class EconomyTest extends GameHarness {
         assertEquals(2, prefs().getInt("ret_streak_cur", 0));
     }
 
-    /** Job 9: reaching level 5 in a run fills a quest, claimed once from the daily screen. */
+    /** Reaching level 5 in a run fills a quest, claimed once from the daily screen. */
     @Test
     public void questFilledByRunThenClaimedOnce() {
         launchHome();
@@ -105,7 +105,7 @@ public class EconomyTest extends GameHarness {
         assertEquals(150, prefs().getInt("wallet_coins", 0));
     }
 
-    /** Job 10: packs through checkout credit and record; No-Ads for coins, refused when short. */
+    /** Packs through checkout credit and record; No-Ads for coins, refused when short. */
     @Test
     public void coinPacksCheckoutAndNoAdsForCoinsHidesBanner() {
         launchHome();
@@ -134,7 +134,7 @@ public class EconomyTest extends GameHarness {
         assertEquals(2, prefs().getInt("ret_iap_count", 0));
     }
 
-    /** Job 10: free coins through a rewarded ad while under the daily cap, refused past it. */
+    /** Free coins through a rewarded ad while under the daily cap, refused past it. */
     @Test
     public void freeCoinsAdWithinDailyCap() {
         prefs().edit().putString("ads_reward_day", RetentionEngine.localDayKey(0))

@@ -46,7 +46,7 @@ public class HomeAndRunTest extends GameHarness {
         }
     }
 
-    /** Job 2: hero arrows wrap; a hero is bought with enough coins, else a toast and the shop. */
+    /** Hero arrows wrap; a hero is bought with enough coins, else a toast and the shop. */
     @Test
     public void heroArrowsWrapAndUnlockPaysOrOpensShop() {
         prefs().edit().putInt("wallet_coins", 400).commit();
@@ -71,7 +71,7 @@ public class HomeAndRunTest extends GameHarness {
         assertFalse(prefs().getBoolean("hero_unlocked_2", false));
     }
 
-    /** Job 2: sector arrows stop at the unlocked sector; champion, daily and dock open screens. */
+    /** Sector arrows stop at the unlocked sector; champion, daily and dock open screens. */
     @Test
     public void sectorArrowsCappedAndShortcutsOpenTheirScreens() {
         prefs().edit().putInt("unlocked_sector", 2).putInt("selected_sector", 1).commit();
@@ -94,7 +94,7 @@ public class HomeAndRunTest extends GameHarness {
         }
     }
 
-    /** Job 3: pages, a locked tile's toast, choosing a tile, deploying into that sector. */
+    /** Pages, a locked tile's toast, choosing a tile, deploying into that sector. */
     @Test
     public void sectorBrowserPagesLockedTileChoiceAndDeploy() {
         prefs().edit().putInt("unlocked_sector", 3).putInt("selected_sector", 1).commit();
@@ -118,7 +118,7 @@ public class HomeAndRunTest extends GameHarness {
         assertEquals(3, sim().sectorNumber);
     }
 
-    /** Job 4: the joystick moves the hero; pause freezes; resume, restart and exit; back key. */
+    /** The joystick moves the hero; pause freezes; resume, restart and exit; back key. */
     @Test
     public void joystickMovesHeroPauseModalAndBackKey() {
         launchHome();
@@ -154,7 +154,7 @@ public class HomeAndRunTest extends GameHarness {
         assertEquals(1, screen());
     }
 
-    /** Job 4: one tap on X only warns; a second tap within 2.5 s leaves the run. */
+    /** One tap on X only warns; a second tap within 2.5 s leaves the run. */
     @Test
     public void exitNeedsDoubleTapWithinWindow() {
         launchHome();
@@ -170,7 +170,7 @@ public class HomeAndRunTest extends GameHarness {
         assertEquals(1, screen());
     }
 
-    /** Job 5: a pick upgrades that weapon; reroll for coins, refused when short; ad reroll. */
+    /** A pick upgrades that weapon; reroll for coins, refused when short; ad reroll. */
     @Test
     public void levelUpPickAndRerolls() {
         launchHome();
@@ -210,7 +210,7 @@ public class HomeAndRunTest extends GameHarness {
         assertEquals(10, wallet());
     }
 
-    /** Job 6: revive for coins (once per run), through an ad, or end the run and bank it. */
+    /** Revive for coins (once per run), through an ad, or end the run and bank it. */
     @Test
     public void deathReviveForCoinsOrAdOrEndRun() {
         launchHome();
@@ -251,7 +251,7 @@ public class HomeAndRunTest extends GameHarness {
         assertFalse(get(view, "victoryAchieved"));
     }
 
-    /** Job 7: victory after maxWaveCount waves: stars, next sector, bank and bests, ad double. */
+    /** Victory after maxWaveCount waves: stars, next sector, bank and bests, ad double. */
     @Test
     public void victoryGivesStarsNextSectorBanksAndDoubles() {
         launchHome();
@@ -300,7 +300,7 @@ public class HomeAndRunTest extends GameHarness {
         assertEquals(10, screen());
     }
 
-    /** Job 7: every interstitialEveryRuns-th run ends on a timed sponsored break. */
+    /** Every interstitialEveryRuns-th run ends on a timed sponsored break. */
     @Test
     public void interstitialEverySecondRunCountsDownThenContinues() {
         endRunOnInterstitial();
@@ -320,7 +320,7 @@ public class HomeAndRunTest extends GameHarness {
         assertEquals(5, screen());
     }
 
-    /** Jobs 7 and 10: No-Ads bought for money from the interstitial credits its bonus, hides the banner, shows results. */
+    /** No-Ads bought for money from the interstitial credits its bonus, hides the banner, shows results. */
     @Test
     public void removeAdsFromInterstitialForMoney() {
         endRunOnInterstitial();

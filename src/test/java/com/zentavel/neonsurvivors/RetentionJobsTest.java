@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** Jobs 1, 11, 17, 19, 20 and 21: onboarding skip, settings, notifications, config, sound, banner. */
+/** Onboarding skip, settings, notifications, config, sound, banner. */
 public class RetentionJobsTest extends GameHarness {
     private final Application app = RuntimeEnvironment.getApplication();
     private final TimeZone savedZone = TimeZone.getDefault();
@@ -47,7 +47,7 @@ public class RetentionJobsTest extends GameHarness {
         TimeZone.setDefault(savedZone);
     }
 
-    /** Jobs 1 and 11: Skip goes home; settings toggles saved and applied; push cycles the alarms; replay intro; back. */
+    /** Skip goes home; settings toggles saved and applied; push cycles the alarms; replay intro; back. */
     @Test
     public void skipOnboardingThenSettingsSavedAppliedAndReplayIntro() {
         launch();
@@ -91,7 +91,7 @@ public class RetentionJobsTest extends GameHarness {
         assertFalse(this.<Boolean>get(view, "hapticsEnabled"));
     }
 
-    /** Job 4/11: the back key leaves a sub-screen for home, toggles pause in a run, and is left to the system on home. */
+    /** The back key leaves a sub-screen for home, toggles pause in a run, and is left to the system on home. */
     @Test
     public void backKeyReturnsHomeAndTogglesPauseInRun() {
         launchHome();
@@ -117,7 +117,7 @@ public class RetentionJobsTest extends GameHarness {
         assertFalse(view.handleBackKey());
     }
 
-    /** Job 19: the shipped asset's values; broken or missing asset gives defaults; floors raise low values. */
+    /** The shipped asset's values; broken or missing asset gives defaults; floors raise low values. */
     @Test
     public void gameConfigFromAssetDefaultsAndClamps() throws Exception {
         JSONObject shipped = new JSONObject(new String(app.getAssets().open("game-config.json").readAllBytes(),
@@ -159,7 +159,7 @@ public class RetentionJobsTest extends GameHarness {
         assertEquals(60, mixed.waveDurationSeconds);
     }
 
-    /** Job 21: the AD strip under the game shows by default and is gone once ads are removed. */
+    /** The AD strip under the game shows by default and is gone once ads are removed. */
     @Test
     public void bannerShownUnlessAdsRemoved() {
         launch();
@@ -172,7 +172,7 @@ public class RetentionJobsTest extends GameHarness {
         assertEquals(View.GONE, banner().getVisibility());
     }
 
-    /** Job 17: boot and clock changes re-register the alarms at the saved hours, clamped 7-21, minutes by slot. */
+    /** Boot and clock changes re-register the alarms at the saved hours, clamped 7-21, minutes by slot. */
     @Test
     public void bootReRegistersAlarmsAtClampedPreferredHours() {
         prefs().edit().putInt("ret_pref_h0", 5).putInt("ret_pref_h1", 13).putInt("ret_pref_h2", 23).commit();
@@ -188,7 +188,7 @@ public class RetentionJobsTest extends GameHarness {
         assertEquals(0, alarms().size());
     }
 
-    /** Job 17: each slot's notification text, none right after play or outside 07-21 h; a tap opens the game and counts. */
+    /** Each slot's notification text, none right after play or outside 07-21 h; a tap opens the game and counts. */
     @Test
     public void alarmNotificationsPerSlotQuietRulesAndTapCountsOpen() {
         localHour(21);
@@ -223,7 +223,7 @@ public class RetentionJobsTest extends GameHarness {
         assertEquals(1, shadowOf(nm).size());
     }
 
-    /** Job 20: effects and music have separate mutes; a muted engine plays no click; music pauses with the activity. */
+    /** Effects and music have separate mutes; a muted engine plays no click; music pauses with the activity. */
     @Test
     public void soundMutesAndMusicFollowsActivity() {
         launchHome();

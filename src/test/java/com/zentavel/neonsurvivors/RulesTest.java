@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules under jobs 7, 9, 15 and 17: streaks, quests, preferred hours, ad pacing, sectors, waves, stars, rankings. */
+/** Rules: streaks, quests, preferred hours, ad pacing, sectors, waves, stars, rankings. */
 public class RulesTest extends GameHarness {
     private final TimeZone savedZone = TimeZone.getDefault();
 
@@ -31,7 +31,7 @@ public class RulesTest extends GameHarness {
         System.setProperty("ags.api.url", server().baseUrl());
     }
 
-    /** Job 9: the streak continues only from yesterday, restarts after a gap, pays once a day and cycles every 7 days. */
+    /** The streak continues only from yesterday, restarts after a gap, pays once a day and cycles every 7 days. */
     @Test
     public void dailyStreakContinuesRestartsAndCycles() {
         assertEquals(85, claim(-1, 3, false));
@@ -48,7 +48,7 @@ public class RulesTest extends GameHarness {
         assertEquals(8, prefs().getInt("ret_streak_cur", 0));
     }
 
-    /** Job 9: quest progress is clamped to its target, ignores bad input, is claimed once and resets on a new day. */
+    /** Quest progress is clamped to its target, ignores bad input, is claimed once and resets on a new day. */
     @Test
     public void questProgressClampedClaimedOnceAndDailyReset() {
         RetentionEngine e = engine();
@@ -72,7 +72,7 @@ public class RulesTest extends GameHarness {
         assertFalse(tomorrow.isQuestClaimed(0));
     }
 
-    /** Job 17: preferred hours come from the play-hour histogram (8-21 h, 3 h apart), defaults below 3 sessions. */
+    /** Preferred hours come from the play-hour histogram (8-21 h, 3 h apart), defaults below 3 sessions. */
     @Test
     public void preferredHoursFromPlayHistogram() {
         localHour(3);
@@ -91,7 +91,7 @@ public class RulesTest extends GameHarness {
         assertEquals(2, prefs().getInt("ret_total_sessions", 0));
     }
 
-    /** Jobs 7 and 10: an interstitial every N runs (kept across launches), the daily rewarded cap and its rollover, no ads once removed. */
+    /** An interstitial every N runs (kept across launches), the daily rewarded cap and its rollover, no ads once removed. */
     @Test
     public void adPacingRewardedCapRolloverAndAdsRemoved() {
         GameConfig cfg = new GameConfig();
@@ -120,7 +120,7 @@ public class RulesTest extends GameHarness {
         assertTrue(new MonetizationManager(prefs(), cfg).areAdsRemoved());
     }
 
-    /** Jobs 2-3: sectors 1-30 follow the handcrafted table by biome; later ones are generated, repeatable and capped. */
+    /** Sectors 1-30 follow the handcrafted table by biome; later ones are generated, repeatable and capped. */
     @Test
     public void sectorDefinitionsHandcraftedAndGenerated() {
         HordeSimulation.SectorDef first = HordeSimulation.getSectorDef(0);
@@ -146,7 +146,7 @@ public class RulesTest extends GameHarness {
         assertTrue(far.speedMult <= 1.58f && far.spawnRateMult <= 1.88f && far.bonusCoins <= 135 + 300 + 28);
     }
 
-    /** Jobs 4, 6 and 7: a living boss holds the wave; after maxWaveCount waves the sector is won once; revive restores and clears. */
+    /** A living boss holds the wave; after maxWaveCount waves the sector is won once; revive restores and clears. */
     @Test
     public void wavesToVictoryAndRevive() {
         GameConfig cfg = new GameConfig();
@@ -188,7 +188,7 @@ public class RulesTest extends GameHarness {
         assertFalse(sim.reviveUsed);
     }
 
-    /** Job 7: stars are 3 at 60% health without revive, 2 below, 1 after a revive; best stars kept; next sector unlocked once. */
+    /** Stars are 3 at 60% health without revive, 2 below, 1 after a revive; best stars kept; next sector unlocked once. */
     @Test
     public void starsFromHealthAndRevive() throws Exception {
         launchHome();
@@ -209,7 +209,7 @@ public class RulesTest extends GameHarness {
         assertEquals(3, new JSONObject(prefs().getString("sector_stars_json", "{}")).getInt("1"));
     }
 
-    /** Job 15: the simulated table slots the online player by best score; the local estimate ranks from server rows or the gap. */
+    /** The simulated table slots the online player by best score; the local estimate ranks from server rows or the gap. */
     @Test
     public void simulatedLeaderboardAndLocalRankEstimate() {
         String yearly = "{\"top10\":[{\"username\":\"A\",\"score\":9000},{\"username\":\"B\",\"score\":5000},"
